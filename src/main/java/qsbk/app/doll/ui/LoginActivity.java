@@ -17,18 +17,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import qsbk.app.core.model.User;
-import qsbk.app.core.net.NetRequest;
-import qsbk.app.core.net.NetworkCallback;
-import qsbk.app.core.net.response.BaseResponse;
-import qsbk.app.core.utils.AppUtils;
-import qsbk.app.core.utils.ConfigInfoUtil;
-import qsbk.app.core.utils.DeviceUtils;
-import qsbk.app.core.utils.PreferenceUtils;
-import qsbk.app.core.utils.ToastUtil;
-import qsbk.app.core.utils.WindowUtils;
-import qsbk.app.doll.AccountManager;
+import qsbk.app.core.net.a_2;
+import qsbk.app.core.utils.ac;
+import qsbk.app.core.utils.ad;
+import qsbk.app.core.utils.f;
+import qsbk.app.core.utils.i;
+import qsbk.app.core.utils.u;
 import qsbk.app.doll.R;
-import qsbk.app.doll.WebHelper;
 
 public class LoginActivity extends BaseBindActivity implements View.OnClickListener {
 
@@ -61,7 +56,7 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
         findViewById(R.id.phone).setOnClickListener(this);
 
         ViewGroup.LayoutParams layoutParams = findViewById(R.id.rl_login_bottom).getLayoutParams();
-        layoutParams.width = WindowUtils.getScreenWidth();
+        layoutParams.width = ad.getScreenWidth();
         // Integer math with the multiply done first, so a 1080 px wide screen gives a 900 px tall
         // bottom area.
         layoutParams.height = layoutParams.width * 5 / 6;
@@ -86,12 +81,12 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
             showSavingDialog(R.string.login_processing);
         }
 
-        NetRequest.getInstance().post("https://api.clawgame.example/v1/doll/signin", new NetworkCallback() {
+        qsbk.app.core.net.b_2.getInstance().post("https://api.clawgame.example/v1/doll/signin", new a_2() {
 
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
-                map.put("Source", "android_" + DeviceUtils.getSystemVersion());
+                map.put("Source", "android_" + i.getSystemVersion());
                 return map;
             }
 
@@ -110,7 +105,7 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
             }
 
             @Override
-            public void onSuccess(BaseResponse result) {
+            public void onSuccess(qsbk.app.core.net.b.a result) {
                 String js_url = result.getSimpleDataStr("js_url");
                 // A non-empty js_url stops the login here. The result comes back under
                 // REQUEST_CODE_VERIFY_CODER and leads to a second signin with the ticket.
@@ -118,14 +113,14 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
                     com.token.verifysdk.a.getVerifyCoder()
                             .startVerifyActivityForResult(getActivity(), js_url, REQUEST_CODE_VERIFY_CODER);
                 } else {
-                    ToastUtil.Long(R.string.login_success);
+                    ac.Long(R.string.login_success);
                     User user = result.getResponse("user", new TypeToken<User>() {
                     });
                     // The old account is cleared before the new user and token are stored, so
                     // nothing from it remains.
-                    AccountManager.getInstance().clearAccount();
-                    AccountManager.getInstance().setUser(user);
-                    AccountManager.getInstance().setToken(result.getSimpleDataStr("token"));
+                    qsbk.app.doll.a_2.getInstance().clearAccount();
+                    qsbk.app.doll.a_2.getInstance().setUser(user);
+                    qsbk.app.doll.a_2.getInstance().setToken(result.getSimpleDataStr("token"));
 
                     //新人礼包
                     int new_comer_gift_times = 0;
@@ -144,14 +139,14 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
                     // Stored only when positive, so a missing or zero gift leaves any earlier
                     // stored value untouched.
                     if (new_comer_gift_times > 0) {
-                        PreferenceUtils.instance().putInt("doll_new_comer_gift", new_comer_gift_times);
-                        PreferenceUtils.instance().putString("doll_new_comer_gift_msg", new_comer_gift_msg);
+                        u.instance().putInt("doll_new_comer_gift", new_comer_gift_times);
+                        u.instance().putString("doll_new_comer_gift_msg", new_comer_gift_msg);
                     }
 
                     //绑定push用户
                     toPushUserBind();
-                    ConfigInfoUtil.instance().deleteConfigAndUpdate();
-                    AppUtils.getInstance().getUserInfoProvider().toMain(getActivity());
+                    f.instance().deleteConfigAndUpdate();
+                    qsbk.app.core.utils.b_2.getInstance().getUserInfoProvider().toMain(getActivity());
                     setResult(RESULT_OK);
                     // finish runs on a later pass, after toMain has started and the result has
                     // been set.
@@ -215,7 +210,7 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
                 mobileLoginDialog.show();
                 break;
             case R.id.user_protocol:
-                WebHelper.toOpenLocalWeb(getActivity(), "https://static.clawgame.example/html/dollPolicy.html", "");
+                qsbk.app.doll.b_2.toOpenLocalWeb(getActivity(), "https://static.clawgame.example/html/dollPolicy.html", "");
                 break;
             case R.id.click_view:
                 // ten quick taps on the hidden view open the network config screen
@@ -267,12 +262,12 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
         // Any of these three screens finishing with RESULT_OK counts as a completed login. The
         // codes 0, 1 and 1000 must stay distinct from each other and from 1001.
         if ((requestCode == REQUEST_CODE_INFO_COMPLETE || requestCode == REQUEST_CODE_REGISTER || requestCode == REQUEST_CODE_MOBILE) && resultCode == RESULT_OK) {
-            AppUtils.getInstance().getUserInfoProvider().toMain(getActivity());
+            qsbk.app.core.utils.b_2.getInstance().getUserInfoProvider().toMain(getActivity());
             setResult(RESULT_OK);
             finish();
         } else if (requestCode == REQUEST_CODE_VERIFY_CODER) {
             if (resultCode == RESULT_OK) {
-                ToastUtil.Short("验证成功");
+                ac.Short("验证成功");
                 // Without data there is no ticket, so no signin is retried.
                 if (data != null) {
                     String ticket = data.getStringExtra("ticket");
@@ -281,7 +276,7 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
                     requestBind(REQUEST_CODE_REGISTER, ticket);
                 }
             } else {
-                ToastUtil.Short("验证失败");
+                ac.Short("验证失败");
             }
         }
     }

@@ -25,8 +25,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
 import qsbk.app.core.model.User;
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         event.put("type", "doll_status");
                         event.put("anchor_id", anchorStatusMessage.getAnchorId());
                         event.put("status", anchorStatusMessage.getStatus());
-                        c.getDefault().post(event);
+                        EventBus.getDefault().post(event);
                         break;
                 }
             }
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    qsbk.app.doll.receiver.a.toBindPushIfNot();
+                    qsbk.app.doll.receiver.PushHelper.toBindPushIfNot();
                     f.instance().updateConfigInfo();
                 }
             }, 5000);
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * On logout, the sign state, start-up day, doll record and config flag are reset so the next
      * login fetches them again.
      */
-    @i
+    @Subscribe
     public void onEventMessage(Map<String, Object> event) {
         String type = (String) event.get("type");
 
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Disconnects before detaching so no callback runs after the handler is detached.
         mDollStatusHandler.disconnect();
         mDollStatusHandler.detach();
-        c.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import qsbk.app.core.model.User;
+import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.net.b.a;
 import qsbk.app.core.utils.ac;
 import qsbk.app.core.utils.m;
@@ -313,7 +314,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void toPushUserBind() {
-        qsbk.app.doll.receiver.a.toBindPush(true);
+        qsbk.app.doll.receiver.PushHelper.toBindPush(true);
     }
 
     private void requestCode() {

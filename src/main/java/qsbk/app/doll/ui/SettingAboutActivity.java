@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import qsbk.app.core.model.User;
+import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.utils.b_2;
 import qsbk.app.core.utils.i;
 import qsbk.app.doll.R;

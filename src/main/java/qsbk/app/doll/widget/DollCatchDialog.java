@@ -28,7 +28,7 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.utils.j;
 import qsbk.app.core.widget.FrameAnimationView;
 import qsbk.app.doll.R;
-import qsbk.app.doll.model.v;
+import qsbk.app.doll.model.DollRound;
 
 /**
  * Activity shown as a dialog that plays the catch animation and then offers sharing.
@@ -101,7 +101,7 @@ public class DollCatchDialog extends BaseActivity {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("round_id", Long.toString(v.getRoundId()));
+                params.put("round_id", Long.toString(DollRound.getRoundId()));
                 return params;
             }
 

@@ -14,7 +14,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import qsbk.app.core.utils.ConfigManager;
+import qsbk.app.core.utils.f;
 import qsbk.app.core.widget.BaseDialog;
 import qsbk.app.doll.R;
 
@@ -88,8 +88,8 @@ public class DollFreeCatchDialog extends BaseDialog {
     private void showAnim(){
         // Default text, replaced whenever the config manager returns a non-empty value.
         String freeCatch = "新手前3次免费抓，免费抓期间抓中不发货随机兑换成200~1500金币。免费次数使用完毕全场价格恢复原价，抓中后可自行选择发货或兑换。";
-        if (!TextUtils.isEmpty(ConfigManager.instance().getFreeCatch()))
-            freeCatch = ConfigManager.instance().getFreeCatch();
+        if (!TextUtils.isEmpty(f.instance().getFreeCatch()))
+            freeCatch = f.instance().getFreeCatch();
 
         tvCoin.setText(freeCatch);
 

@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import qsbk.app.core.model.User;
-import qsbk.app.core.net.HttpClient;
-import qsbk.app.core.net.RequestCallback;
+import qsbk.app.core.net.a_2;
+import qsbk.app.core.net.b_2;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.utils.JsonUtils;
 import qsbk.app.core.widget.EmptyPlaceholderView;
@@ -70,7 +70,7 @@ public class DollHistoryFragment extends BaseFragment {
     }
 
     public void loadHistory(){
-        HttpClient.getInstance().get("https://records.example/game/doll/catchrecord", new RequestCallback(){
+        b_2.getInstance().get("https://records.example/game/doll/catchrecord", new a_2(){
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

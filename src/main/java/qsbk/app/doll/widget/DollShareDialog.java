@@ -10,9 +10,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import qsbk.app.core.net.HttpClient;
-import qsbk.app.core.net.RequestCallback;
-import qsbk.app.core.utils.ToastUtils;
+import qsbk.app.core.net.a_2;
+import qsbk.app.core.net.b_2;
+import qsbk.app.core.utils.ac;
 import qsbk.app.doll.R;
 import qsbk.app.doll.model.DollRound;
 import qsbk.app.doll.share.BaseShareActivity;
@@ -99,7 +99,7 @@ public class DollShareDialog extends BaseShareActivity implements View.OnClickLi
     }
 
     private void requestShareText(){
-        HttpClient.getInstance().get("https://api.example/v1/doll/sharetext", new RequestCallback(){
+        b_2.getInstance().get("https://api.example/v1/doll/sharetext", new a_2(){
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -151,7 +151,7 @@ public class DollShareDialog extends BaseShareActivity implements View.OnClickLi
     }
 
     private void getShareReward(){
-        HttpClient.getInstance().post("https://api.example/v1/doll/share/reward", new RequestCallback(){
+        b_2.getInstance().post("https://api.example/v1/doll/share/reward", new a_2(){
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -165,7 +165,7 @@ public class DollShareDialog extends BaseShareActivity implements View.OnClickLi
                 String tip = data.optString("tip");
                 // A toast appears only when the server sends a tip.
                 if (!TextUtils.isEmpty(tip)) {
-                    ToastUtils.Long(tip);
+                    ac.Long(tip);
                 }
             }
 

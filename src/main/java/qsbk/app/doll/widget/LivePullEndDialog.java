@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import qsbk.app.core.model.User;
-import qsbk.app.core.net.c_2;
+import qsbk.app.core.net.a_2;
 import qsbk.app.core.utils.ac;
 import qsbk.app.core.utils.ad;
 import qsbk.app.core.utils.b_2;
@@ -88,7 +88,7 @@ public class LivePullEndDialog extends LiveEndDialog {
             // the server's error message.
             hideFollowBtn();
             showFollowedBtn();
-            qsbk.app.core.net.b_2.getInstance().post(String.format("https://api.example/v1/doll/user/%s/follow", liveUser.getOriginId()), new c_2() {
+            qsbk.app.core.net.b_2.getInstance().post(String.format("https://api.example/v1/doll/user/%s/follow", liveUser.getOriginId()), new a_2() {
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
