@@ -1,0 +1,26 @@
+package qsbk.app.doll.ui;
+
+import android.widget.TextView;
+
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.doll.R;
+
+/** The message centre (opened from the msgcenter push). */
+public class MessageActivity extends BaseActivity {
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_doll_simple;
+    }
+
+    @Override
+    protected void initView() {
+        setUp();
+        setTitle("消息");
+        ((TextView) $(R.id.tv_content)).setText("暂无消息");
+    }
+
+    @Override
+    protected void initData() {
+    }
+}
