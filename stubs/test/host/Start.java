@@ -7,6 +7,8 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -332,6 +334,9 @@ public class Start {
         out("activity: " + activity().getClass().getName());
         if (dialog() != null) out("dialog: " + dialog().getClass().getName());
         if (ShadowToast.getTextOfLatestToast() != null) out("toast: " + ShadowToast.getTextOfLatestToast());
+        for (Notification n : shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            out("notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT));
+        }
         for (Map.Entry<View, String> e : listed().entrySet()) {
             View v = e.getKey();
             StringBuilder b = new StringBuilder("  ").append(e.getValue()).append(' ').append(v.getClass().getSimpleName());

@@ -451,6 +451,7 @@ public class GameServer {
             return err(-804, "已绑定");
         }
         mPushBinds.put(token, p.get("push_name"));
+        System.out.println("[server] push bind: " + token);
         return ok();
     }
 
@@ -461,6 +462,7 @@ public class GameServer {
         }
         me.pushToken = token;
         me.pushName = p.get("push_name");
+        System.out.println("[server] push user bind: " + token + " (user " + me.id + ")");
         return ok();
     }
 
