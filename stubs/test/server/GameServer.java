@@ -166,7 +166,7 @@ public class GameServer {
 
     public void shutdown() {
         for (WebSocket socket : mSockets) {
-            socket.cancel();
+            socket.close(1001, null); // cancel() needs a client call: none on this side
         }
         try {
             mServer.shutdown();
