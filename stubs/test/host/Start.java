@@ -10,10 +10,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -73,6 +76,7 @@ public class Start {
         Intent intent;
         boolean forResult;
         Intent lastForResult;
+        Runnable result; // a result kept until this screen comes to the front, as Android keeps it
     }
 
     private final List<Screen> mStack = new ArrayList<>();
@@ -164,6 +168,9 @@ public class Start {
             case "broadcast":
                 mApp.sendBroadcast(extras(new Intent(q[0]).setPackage(mApp.getPackageName()), rest));
                 break;
+            case "open": // a link opened from outside the app, as a browser would
+                mApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
             case "result": {
                 Screen s = top();
                 if (s == null || s.lastForResult == null) {
@@ -226,13 +233,21 @@ public class Start {
             changed = true;
             if (r.requestCode >= 0 && top() != null) top().lastForResult = r.intent;
             Class<? extends Activity> cls = null;
+            ResolveInfo ri = mApp.getPackageManager().resolveActivity(r.intent, 0);
+            if (r.intent.getComponent() == null && ri != null) r.intent.setClassName(mApp, ri.activityInfo.name);
             try {
                 cls = Class.forName(r.intent.getComponent().getClassName()).asSubclass(Activity.class);
             } catch (Exception e) {
                 out("[host] opened: " + r.intent.getAction() + " " + r.intent.getDataString()
                         + (r.requestCode >= 0 ? " (answer it with `result`)" : ""));
             }
-            if (cls != null) launch(cls, r.intent, r.requestCode >= 0);
+            Screen task = null; // a singleTask activity already running comes to the front
+            for (Screen t : mStack) {
+                if (t.c.get().getClass() == cls && ri != null && ri.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) task = t;
+            }
+            for (int i = mStack.indexOf(task) + 1; task != null && i < mStack.size(); i++) mStack.get(i).c.get().finish();
+            if (task != null) task.c.newIntent(r.intent);
+            else if (cls != null) launch(cls, r.intent, r.requestCode >= 0);
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
             Screen s = mStack.get(i);
@@ -245,13 +260,22 @@ public class Start {
             if (wasTop && below != null) below.c.restart();
             if (s.forResult && below != null) {
                 ShadowActivity sa = shadowOf(s.c.get());
-                shadowOf(below.c.get()).receiveResult(s.intent, sa.getResultCode(), sa.getResultIntent());
+                Activity to = below.c.get();
+                Intent request = s.intent, data = sa.getResultIntent();
+                int code = sa.getResultCode();
+                below.result = () -> shadowOf(to).receiveResult(request, code, data);
+            }
+            if (wasTop && below != null && below.result != null) {
+                below.result.run();
+                below.result = null;
             }
             if (wasTop && below != null) below.c.resume();
             if (wasTop) s.c.stop();
             s.c.destroy();
             out("[host] finished: " + s.c.get().getClass().getName());
-            if (mStack.isEmpty()) out("[host] no activity left: the app is closed");
+            if (mStack.isEmpty() && shadowOf(mApp).peekNextStartedActivity() == null) {
+                out("[host] no activity left: the app is closed");
+            }
         }
         return changed;
     }
