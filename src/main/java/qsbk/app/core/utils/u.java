@@ -8,15 +8,18 @@ import android.content.SharedPreferences;
  */
 public class u {
     private static u sInstance;
+    private final Context mContext;
     private final SharedPreferences mPrefs;
 
     private u(Context context) {
+        mContext = context;
         mPrefs = context.getSharedPreferences("qsbk_app", Context.MODE_PRIVATE);
     }
 
     public static synchronized u instance() {
-        if (sInstance == null) {
-            sInstance = new u(b_2.getInstance().getAppContext());
+        Context context = b_2.getInstance().getAppContext();
+        if (sInstance == null || sInstance.mContext != context) {
+            sInstance = new u(context);
         }
         return sInstance;
     }

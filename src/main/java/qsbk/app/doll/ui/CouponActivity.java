@@ -3,6 +3,7 @@ package qsbk.app.doll.ui;
 import android.widget.TextView;
 
 import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.core.utils.u;
 import qsbk.app.doll.R;
 
 /** Coupons of the account (opened from the coupon push). */
@@ -17,7 +18,7 @@ public class CouponActivity extends BaseActivity {
     protected void initView() {
         setUp();
         setTitle("优惠券");
-        ((TextView) $(R.id.tv_content)).setText("暂无优惠券");
+        ((TextView) $(R.id.tv_content)).setText("共" + u.instance().getInt("coupon_count", 0) + "张优惠券");
     }
 
     @Override
