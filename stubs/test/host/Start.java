@@ -85,6 +85,7 @@ public class Start {
         mApp = RuntimeEnvironment.getApplication();
         mLooper = shadowOf(Looper.getMainLooper());
         mServer = new server.GameServer().start();
+        android.provider.Settings.Secure.putString(mApp.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3a9c2e7b41d806");
         qsbk.app.core.utils.u.instance().putString("network_server", mServer.url());
         out("[host] server: " + mServer.url());
         try {
@@ -231,6 +232,7 @@ public class Start {
             } catch (Exception e) {
                 out("[host] opened: " + r.intent.getAction() + " " + r.intent.getDataString()
                         + (r.requestCode >= 0 ? " (answer it with `result`)" : ""));
+                if (r.intent.getDataString() != null && r.intent.getDataString().startsWith("http")) page(r.intent.getDataString());
             }
             if (cls != null) launch(cls, r.intent, r.requestCode >= 0);
         }
@@ -275,6 +277,15 @@ public class Start {
     }
 
     // ---- what shows
+
+    // An outside page opened with a browser's view: its text.
+    private static void page(String url) {
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+            out("[host] page: " + r.body().string().replaceAll("<title>.*</title>|<[^>]+>", " ").replaceAll("\\s+", " ").trim());
+        } catch (Exception e) {
+            out("[host] page failed: " + e);
+        }
+    }
 
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
