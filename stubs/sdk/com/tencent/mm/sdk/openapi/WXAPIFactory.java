@@ -1,6 +1,6 @@
 // Stands in for the WeChat SDK and the WeChat app. The app counts as installed; sendReq answers as
 // the WeChat app does, by starting <package>.wxapi.WXEntryActivity with the answer in its extras:
-// a share is done (errCode 0), a sign-in gets a code made from the request.
+// a share is done (errCode 0), a sign-in gets a code made from the request (one WeChat user: the same code).
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 public class WXAPIFactory {
-
-    private static int sCodeCount;
 
     public static IWXAPI createWXAPI(Context context, String appId) {
         return new Api(context);
@@ -46,7 +44,7 @@ public class WXAPIFactory {
                 String state = ((SendAuth.Req) req).state;
                 intent.putExtra("_wx_auth", true);
                 intent.putExtra("_wx_state", state);
-                intent.putExtra("_wx_code", "wxcode_" + (state != null ? state : req.transaction) + "_" + (++sCodeCount));
+                intent.putExtra("_wx_code", "wxcode_" + (state != null ? state : req.transaction));
             }
             mContext.startActivity(intent);
             return true;
