@@ -166,7 +166,7 @@ public class GameServer {
 
     public void shutdown() {
         for (WebSocket socket : mSockets) {
-            socket.cancel();
+            socket.close(1001, null);
         }
         try {
             mServer.shutdown();
