@@ -57,7 +57,8 @@ import qsbk.app.doll.ui.LauncherActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+// The screens are instrumented so that their System.currentTimeMillis() reads the device clock, which `wait` moves.
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "qsbk.app.doll.ui")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -84,6 +85,7 @@ public class Start {
     public void run() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mLooper = shadowOf(Looper.getMainLooper());
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device clock reads the time of day
         mServer = new server.GameServer().start();
         qsbk.app.core.utils.u.instance().putString("network_server", mServer.url());
         out("[host] server: " + mServer.url());
@@ -271,6 +273,13 @@ public class Start {
         for (int i = 0; i < 4; i++) {
             settle();
             if (!navigate()) break;
+        }
+        // a dialog that shows gets the window focus, as the window manager gives it
+        Dialog d = dialog();
+        if (d != null && !d.getWindow().getDecorView().hasWindowFocus()) {
+            ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
+                    d.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+            settle();
         }
     }
 
