@@ -9,6 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import qsbk.app.core.model.User;
@@ -50,6 +51,25 @@ public class LivePullActivity extends LiveBaseActivity implements View.OnClickLi
             getSupportFragmentManager().beginTransaction().add(R.id.container, new DollHistoryFragment()).commit();
         }
         EventBus.getDefault().register(this);
+        loadAnchor();
+    }
+
+    // The live user is only an id in the extras: its name and picture come from the doll list.
+    private void loadAnchor() {
+        b_2.getInstance().get("https://api.claw.example/v1/doll/list", new a_2() {
+            @Override
+            public void onSuccess(qsbk.app.core.net.b.a response) {
+                List<MainFragment.Doll> dolls = response.getResponse("dolls", new TypeToken<List<MainFragment.Doll>>() {
+                });
+                for (int i = 0; dolls != null && i < dolls.size(); i++) {
+                    if (dolls.get(i).id == getLiveUser().getOriginId()) {
+                        getLiveUser().name = dolls.get(i).name;
+                        getLiveUser().headurl = dolls.get(i).pic;
+                        ((TextView) $(R.id.tv_title)).setText(getLiveUser().name);
+                    }
+                }
+            }
+        });
     }
 
     @Override
