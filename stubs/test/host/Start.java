@@ -79,6 +79,7 @@ public class Start {
     private Application mApp;
     private ShadowLooper mLooper;
     private server.GameServer mServer;
+    private Dialog mFocused; // the dialog last given the window focus
 
     @Test
     public void run() throws Exception {
@@ -271,6 +272,13 @@ public class Start {
         for (int i = 0; i < 4; i++) {
             settle();
             if (!navigate()) break;
+        }
+        // A dialog that shows gets the window focus, as on a device
+        Dialog d = dialog();
+        if (d != null && d != mFocused) {
+            mFocused = d;
+            d.onWindowFocusChanged(true);
+            settle();
         }
     }
 
