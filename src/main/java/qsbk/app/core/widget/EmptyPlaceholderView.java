@@ -48,7 +48,7 @@ public class EmptyPlaceholderView extends FrameLayout {
     }
 
     /**
-     * Shows msg (or the code when msg is empty) and "点击重试"; a tap calls the listener. With
+     * Shows msg (or the code when msg is empty) and "点击重试"; a tap on the view calls the listener. With
      * hideRetry the tap hint is left out.
      */
     public void showError(Activity activity, int code, String msg, final OnEmptyClickListener listener, boolean hideRetry) {
@@ -57,7 +57,7 @@ public class EmptyPlaceholderView extends FrameLayout {
         String text = TextUtils.isEmpty(msg) ? "加载失败(" + code + ")" : msg;
         mErrorView.setText(hideRetry ? text : text + "\n点击重试");
         mErrorView.setVisibility(VISIBLE);
-        mErrorView.setOnClickListener(new OnClickListener() {
+        setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
