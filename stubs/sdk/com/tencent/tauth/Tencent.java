@@ -1,5 +1,5 @@
 // Stands in for the QQ SDK and the QQ app: a share to QQ or Qzone is answered on the main thread as
-// the QQ app does after a share, with onComplete({"ret":0}).
+// the QQ app does after a share, with onComplete({"ret":0}); the QQ app's page is a log line (tag "qq").
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,11 +23,11 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        answerShared(listener);
+        answerShared("qq", params, listener);
     }
 
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-        answerShared(listener);
+        answerShared("qzone", params, listener);
     }
 
     /**
@@ -48,7 +49,9 @@ public class Tencent {
         return true;
     }
 
-    private static void answerShared(final IUiListener listener) {
+    private static void answerShared(String to, Bundle params, final IUiListener listener) {
+        Log.i("qq", to + ": " + params.getString("title") + " | " + params.getString("summary") + " | "
+                + params.getString("targetUrl") + " | " + params.get("imageUrl"));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

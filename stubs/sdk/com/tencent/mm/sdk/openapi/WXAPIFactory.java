@@ -1,14 +1,18 @@
 // Stands in for the WeChat SDK and the WeChat app. The app counts as installed; sendReq answers as
 // the WeChat app does, by starting <package>.wxapi.WXEntryActivity with the answer in its extras:
-// a share is done (errCode 0), a sign-in gets a code made from the request.
+// a share is done (errCode 0), a sign-in gets a code made from the request. The share page of the WeChat
+// app is a log line (tag "wechat").
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 public class WXAPIFactory {
 
@@ -47,6 +51,11 @@ public class WXAPIFactory {
                 intent.putExtra("_wx_auth", true);
                 intent.putExtra("_wx_state", state);
                 intent.putExtra("_wx_code", "wxcode_" + (state != null ? state : req.transaction) + "_" + (++sCodeCount));
+            } else if (req instanceof SendMessageToWX.Req) {
+                SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+                Object page = share.message.mediaObject;
+                Log.i("wechat", "scene " + share.scene + ": " + share.message.title + " | " + share.message.description
+                        + " | " + (page instanceof WXWebpageObject ? ((WXWebpageObject) page).webpageUrl : "image"));
             }
             mContext.startActivity(intent);
             return true;
