@@ -581,7 +581,7 @@ public class GameServer {
                 "cu", 1, "cn", 680, "ce", 0, "cd", "每天再领20金币"));
         for (int i = 0; i < ITEM_PRICES.length; i++) {
             int price = ITEM_PRICES[i];
-            int count = price * 10;
+            int count = price * 100;
             int percent = i * 5;
             items.add(map("ct", "", "pu", mBase + "/img/coin_" + (i + 1) + ".png", "pr", price,
                     "mv", String.valueOf(price), "cu", 1, "cn", count, "ce", count * percent / 100,

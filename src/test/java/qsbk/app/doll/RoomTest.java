@@ -83,7 +83,7 @@ public class RoomTest extends AppTest {
         TextView error = (TextView) empty.getChildAt(1);
         assertTrue(error.isShown() && error.getText().toString().endsWith("点击重试"));
         u.instance().putString("network_server", server.url());
-        error.performClick();
+        empty.performClick();
         assertTrue(empty.getChildAt(0).isShown());
         settle();
         assertTrue(!empty.isShown() && room.findViewById(R.id.tv_doll_empty).isShown());
@@ -219,7 +219,7 @@ public class RoomTest extends AppTest {
         }
         assertEquals("30元周卡", text(list.getChildAt(1), R.id.tv_money));
         View item = list.getChildAt(4);
-        assertEquals("126 ¥12 ¥12.06", text(item, R.id.tv_num) + " " + text(item, R.id.tv_money) + " " + text(item, R.id.tv_discount));
+        assertEquals("1260 ¥12 ¥12.6", text(item, R.id.tv_num) + " " + text(item, R.id.tv_money) + " " + text(item, R.id.tv_discount));
         TextView struck = item.findViewById(R.id.tv_discount);
         assertTrue((struck.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0 && !item.findViewById(R.id.tv_addition).isShown());
         User user = a_2.getInstance().getUser();
