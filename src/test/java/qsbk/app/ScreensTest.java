@@ -9,18 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import qsbk.app.doll.R;
-import qsbk.app.doll.ui.LoginActivity;
-import qsbk.app.doll.ui.MainActivity;
 import qsbk.app.doll.ui.SchemeRedirectActivity;
 
-/** The screens the first commit only starts, opened by their callers with what those give them. */
+/** A link from outside the app opens its screen (the push's own redirects are in PushTest). */
 public class ScreensTest extends AppTest {
 
     private static Intent next() {
@@ -30,39 +27,6 @@ public class ScreensTest extends AppTest {
     private static Activity open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void push(String action, String message) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("qsbk.app.doll.push." + action)
-                .setPackage("qsbk.app.doll").putExtra("message", message));
-        settle();
-    }
-
-    @Test
-    public void avatarOpensTheUserPage() throws Exception {
-        String name = signIn("c1").name;
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        main.findViewById(R.id.iv_avatar).performClick();
-        assertEquals(name, text(open(next()), R.id.tv_name));
-    }
-
-    @Test
-    public void pushesOpenCouponsAndTheSignInAgainDialog() throws Exception {
-        signIn("c2");
-        push("CLICK", "{\"extra\":\"{\\\"redirect_type\\\":\\\"coupon\\\"}\"}");
-        assertEquals("优惠券", open(next()).getTitle());
-        push("MESSAGE", "{\"type\":\"system_logout\",\"message\":\"别处登录\"}");
-        Activity dialog = open(next());
-        assertEquals("别处登录", text(dialog, R.id.tv_content));
-        dialog.findViewById(R.id.btn_relogin).performClick();
-        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
-        assertTrue(dialog.isFinishing());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.Intent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,12 +34,6 @@ public class PushTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Map<String, Object> mEvent;
-
-    @Before
-    public void signedOut() {
-        // u keeps the first test's preferences: clear what these tests read
-        for (String key : new String[]{"user", "token", "pushToken", "pushBind", "pushUserBind"}) u.instance().removeKey(key);
-    }
 
     private void push(String action, String key, String value) {
         app.sendBroadcast(new Intent("qsbk.app.doll.push." + action).setPackage(app.getPackageName())
@@ -116,7 +109,8 @@ public class PushTest extends AppTest {
         assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("hi", n.extras.getString(Notification.EXTRA_TEXT));
         n.contentIntent.send();
-        assertEquals(".ui.CouponActivity", started());
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals("优惠券", Robolectric.buildActivity(CouponActivity.class, i).setup().get().getTitle());
     }
 
     @Test
@@ -179,7 +173,11 @@ public class PushTest extends AppTest {
         assertEquals("logout", mEvent.get("type"));
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogToLoginActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("bye", i.getStringExtra("message"));
+        DialogToLoginActivity dialog = Robolectric.buildActivity(DialogToLoginActivity.class, i).setup().get();
+        assertEquals("bye", ((android.widget.TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        dialog.findViewById(R.id.btn_relogin).performClick();
+        assertEquals(".ui.LoginActivity", started());
+        assertTrue(dialog.isFinishing());
 
         signIn("c7");
         ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
@@ -200,7 +198,8 @@ public class PushTest extends AppTest {
         main.findViewById(R.id.iv_avatar).performClick();
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(UserPageActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(user.origin_id, ((User) i.getSerializableExtra("user")).origin_id);
+        UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class, i).setup().get();
+        assertEquals(user.name, ((android.widget.TextView) page.findViewById(R.id.tv_name)).getText().toString());
         main.findViewById(R.id.iv_setting).performClick();
         assertEquals(SettingAboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         c.destroy(); // leaves the event bus
