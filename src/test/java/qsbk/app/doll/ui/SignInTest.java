@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.*;
 import android.provider.Settings;
 import android.webkit.WebView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -227,6 +229,14 @@ public class SignInTest extends AppTest {
             if (k == 10) Thread.sleep(510);
             v.performClick();
             assertEquals(k == 20, next(s) != null);
+        }
+        View logo = s.findViewById(R.id.iv_logo);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int k = 0; k < 4; k++) { // a second finger down, three quick times after the first
+            logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            assertEquals(k == 3, next(s) != null);
         }
     }
 
