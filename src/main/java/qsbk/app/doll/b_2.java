@@ -41,8 +41,13 @@ public class b_2 {
     public static void doLogout() {
         a_2.getInstance().clearAccount();
         PushHelper.clearPushUserBinded();
+        postEvent("logout");
+    }
+
+    /** Posts the map event {"type": type} that the screens listen for. */
+    public static void postEvent(String type) {
         Map<String, Object> event = new HashMap<>();
-        event.put("type", "logout");
+        event.put("type", type);
         EventBus.getDefault().post(event);
     }
 

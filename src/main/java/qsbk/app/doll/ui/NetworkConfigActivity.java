@@ -3,11 +3,6 @@ package qsbk.app.doll.ui;
 import android.view.View;
 import android.widget.EditText;
 
-import org.greenrobot.eventbus.EventBus;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.utils.ac;
 import qsbk.app.core.utils.u;
@@ -52,9 +47,7 @@ public class NetworkConfigActivity extends BaseActivity {
             u.instance().putString("network_server", server);
         }
         qsbk.app.core.utils.b_2.getInstance().setRestart(true);
-        Map<String, Object> event = new HashMap<>();
-        event.put("type", "switch_env");
-        EventBus.getDefault().post(event);
+        qsbk.app.doll.b_2.postEvent("switch_env");
         ac.Short("已保存");
         finish();
     }

@@ -6,16 +6,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import qsbk.app.core.utils.ac;
 import qsbk.app.core.widget.BaseDialog;
 import qsbk.app.doll.R;
+import qsbk.app.doll.b_2;
 
 /**
  * The daily sign list with a button that signs in for today. Any dismiss posts "sign_dismiss".
@@ -52,7 +49,7 @@ public class DollSignDialog extends BaseDialog {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                postEvent("sign_dismiss");
+                b_2.postEvent("sign_dismiss");
             }
         });
     }
@@ -78,7 +75,7 @@ public class DollSignDialog extends BaseDialog {
             @Override
             public void onSuccess(JSONObject response) {
                 ac.Short(response.optString("message"));
-                postEvent("sign_success");
+                b_2.postEvent("sign_success");
                 dismiss();
             }
 
@@ -87,11 +84,5 @@ public class DollSignDialog extends BaseDialog {
                 ac.Short(msg);
             }
         }, "doll_sign", true);
-    }
-
-    private static void postEvent(String type) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("type", type);
-        EventBus.getDefault().post(event);
     }
 }

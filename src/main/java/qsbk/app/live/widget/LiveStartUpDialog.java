@@ -6,11 +6,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.greenrobot.eventbus.EventBus;
-
 import qsbk.app.core.net.b_2;
 import qsbk.app.core.widget.BaseDialog;
 import qsbk.app.doll.R;
@@ -44,9 +39,7 @@ public class LiveStartUpDialog extends BaseDialog {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                Map<String, Object> event = new HashMap<>();
-                event.put("type", "start_up_dismiss");
-                EventBus.getDefault().post(event);
+                qsbk.app.doll.b_2.postEvent("start_up_dismiss");
             }
         });
     }
