@@ -25,6 +25,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -387,6 +388,7 @@ public class Start {
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 b.append(" \"").append(((TextView) v).getText().toString().replace("\n", "\\n")).append('"');
             }
+            if (v instanceof WebView) b.append(' ').append(((WebView) v).getUrl()); // Robolectric's WebView draws nothing
             if (v instanceof Checkable && ((Checkable) v).isChecked()) b.append(" [checked]");
             if (!v.isEnabled()) b.append(" [disabled]");
             out(b.toString());

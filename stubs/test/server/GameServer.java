@@ -605,7 +605,8 @@ public class GameServer {
         List<Map<String, Object>> dolls = new ArrayList<>();
         for (Doll doll : mDolls) {
             dolls.add(map("id", doll.id, "source", 1, "name", doll.name, "pic", doll.pic,
-                    "price", doll.price, "status", doll.status));
+                    "price", doll.price, "status", doll.status, "share", map("url", mBase + "/html/share.html?doll=" + doll.id,
+                    "title", doll.name, "caption", "快来和我一起抓" + doll.name, "imageUrl", doll.pic)));
         }
         return ok("dolls", dolls);
     }

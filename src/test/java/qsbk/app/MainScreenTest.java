@@ -145,7 +145,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void newComerGiftOnce() {
+    public void newComerGiftOnce() throws Exception {
         u.instance().putInt("doll_new_comer_gift", 3);
         u.instance().putString("doll_new_comer_gift_msg", "新人礼包");
         start();
@@ -158,6 +158,15 @@ public class MainScreenTest extends AppTest {
         v(gift, R.id.btn_confirm).performClick();
         start();
         assertNull(dialog());
+        // signed out, then in as a new account: the kept screen fetches the gift and the sign list again
+        c.pause();
+        qsbk.app.doll.b_2.doLogout();
+        signIn("wx3");
+        u.instance().putInt("doll_new_comer_gift", 2);
+        c.resume();
+        settle();
+        assertTrue(dialog() instanceof qsbk.app.doll.widget.DollNewComerGiftDialog);
+        assertEquals(View.VISIBLE, v(R.id.iv_sign).getVisibility());
     }
 
     @Test

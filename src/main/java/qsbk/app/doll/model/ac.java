@@ -4,7 +4,5 @@ package qsbk.app.doll.model;
  * Socket message type 91: a user caught a doll, shown to everybody as a global gift.
  */
 public class ac extends ag {
-    public String user_name;
-    public String doll_name;
     public String text;
 }

@@ -1,5 +1,6 @@
 package qsbk.app.doll.ui;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.net.a_2;
 import qsbk.app.core.net.b_2;
@@ -19,6 +21,8 @@ import qsbk.app.core.utils.ac;
 import qsbk.app.doll.R;
 import qsbk.app.doll.model.DollRound;
 import qsbk.app.doll.model.c;
+import qsbk.app.doll.share.BaseShareActivity;
+import qsbk.app.doll.share.ShareActivity;
 import qsbk.app.doll.widget.DollCatchDialog;
 import qsbk.app.doll.widget.DollCatchFailedSendCoinDialog;
 import qsbk.app.doll.widget.DollFreeCatchDialog;
@@ -31,6 +35,8 @@ import qsbk.app.doll.widget.LivePullEndDialog;
  */
 public class LivePullActivity extends LiveBaseActivity implements View.OnClickListener {
 
+    private final CommonVideo mVideo = new CommonVideo();
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_live_pull;
@@ -42,6 +48,7 @@ public class LivePullActivity extends LiveBaseActivity implements View.OnClickLi
         $(R.id.btn_catch).setOnClickListener(this);
         $(R.id.btn_free_catch).setOnClickListener(this);
         $(R.id.btn_rich_help).setOnClickListener(this);
+        $(R.id.btn_share).setOnClickListener(this);
     }
 
     @Override
@@ -66,6 +73,8 @@ public class LivePullActivity extends LiveBaseActivity implements View.OnClickLi
                         getLiveUser().name = dolls.get(i).name;
                         getLiveUser().headurl = dolls.get(i).pic;
                         ((TextView) $(R.id.tv_title)).setText(getLiveUser().name);
+                        mVideo.share = dolls.get(i).share;
+                        mVideo.thumbnail_url = dolls.get(i).pic;
                     }
                 }
             }
@@ -83,6 +92,10 @@ public class LivePullActivity extends LiveBaseActivity implements View.OnClickLi
                 break;
             case R.id.btn_rich_help:
                 new DollRichHelpDialog(this).show();
+                break;
+            case R.id.btn_share:
+                // ShareActivity closes at once while the doll list has not given the room's share.
+                startActivity(new Intent(this, ShareActivity.class).putExtra("video", mVideo).putExtra("from", BaseShareActivity.LIVE));
                 break;
         }
     }

@@ -36,11 +36,13 @@ public class MainFragment extends BaseFragment {
         public String pic;
         public int price;
         public int status;
+        public qsbk.app.core.model.Share share;
     }
 
     private RecyclerView mRecyclerView;
     private final ArrayList<Doll> mDolls = new ArrayList<>();
     private DollAdapter mAdapter;
+    private boolean mReloadOnLogin;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,8 +99,20 @@ public class MainFragment extends BaseFragment {
         }, "doll_list", true);
     }
 
+    // A sign-in after a logout brings the kept main screen back: loading again fetches the sign
+    // list, the new-comer gift and the treasure for the new account, as a first start does.
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mReloadOnLogin && b_2.isLogin()) {
+            mReloadOnLogin = false;
+            loadDolls();
+        }
+    }
+
     @Subscribe
     public void onEventMessage(Map<String, Object> event) {
+        mReloadOnLogin |= "logout".equals(event.get("type"));
         if ("doll_status".equals(event.get("type"))) {
             long anchorId = ((Number) event.get("anchor_id")).longValue();
             int status = ((Number) event.get("status")).intValue();

@@ -65,6 +65,7 @@ public class DollSignDialog extends BaseDialog {
             JSONObject item = list.optJSONObject(i);
             TextView tv = new TextView(getContext());
             tv.setPadding(0, 8, 0, 8);
+            tv.setTextColor(getContext().getResources().getColor(R.color.color_1A1A1A));
             tv.setText(String.format("第%s天  +%s金币  %s", item.optInt("day"), item.optInt("coin"), item.optInt("signed") == 1 ? "已签到" : "未签到"));
             llSignList.addView(tv);
         }

@@ -40,7 +40,7 @@ public class b extends BaseDialog {
     protected void initView() {
         tvPrice = $(R.id.tv_price);
         tvCoupon = $(R.id.tv_coupon);
-        ((TextView) $(R.id.tv_mv)).setText("获得 " + mDecimalFormat.format(mMv));
+        ((TextView) $(R.id.tv_mv)).setText("支付金额 ¥" + mDecimalFormat.format(mMv));
         if (!mCoupons.isEmpty()) {
             tvCoupon.setVisibility(View.VISIBLE);
             tvCoupon.setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,9 +86,14 @@ public class ShareTest extends AppTest {
 
     @Test
     public void sharesAVideo() {
-        String url = "http://v.example/p?id=1";
+        String url = server.url() + "/html/share.html?doll=2";
         String ok = app.getString(R.string.share_success);
-        ShareActivity a = open("live", url, "T", "C", null);
+        ActivityController<LivePullActivity> room = Robolectric.buildActivity(LivePullActivity.class,
+                new Intent().putExtra("liveUserId", "2")).setup();
+        settle();
+        click(room.get(), R.id.btn_share);
+        ShareActivity a = Robolectric.buildActivity(ShareActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        String pic = server.url() + "/img/doll_2.png"; // a live share shows the room's doll
         click(a, R.id.share_qq);
         assertEquals(ok, ShadowToast.getTextOfLatestToast());
         click(a, R.id.share_qzone);
@@ -97,17 +103,17 @@ public class ShareTest extends AppTest {
         click(a, R.id.share_wechat);
         next(WXEntryActivity.class, 0);
         assertEquals(ok, ShadowToast.getTextOfLatestToast());
-        String pic = a.mSharePicUrl;
-        assertEquals("qq: T | C | " + url + "&from=qq | " + pic + "\nqzone: T | C | " + url + "&from=qzone | [" + pic + "]\n",
-                logs("qq"));
-        assertEquals("scene 1: T | C | " + url + "&from=wxtl\nscene 0: T | C | " + url + "&from=wx\n", logs("wechat"));
+        String tc = "白色兔兔 | 快来和我一起抓白色兔兔 | " + url;
+        assertEquals("qq: " + tc + "&from=qq | " + pic + "\nqzone: " + tc + "&from=qzone | [" + pic + "]\n", logs("qq"));
+        assertEquals("scene 1: " + tc + "&from=wxtl\nscene 0: " + tc + "&from=wx\n", logs("wechat"));
         com.qiushibaike.statsdk.i.forceReport(a);
         assertTrue(logs("statsdk").endsWith("share,,wxtl,click,0_0\nshare,,wx,click,0_0\nshare,,wx,success,0_0\n"));
         click(a, R.id.share_copy);
-        assertEquals("C【传送门：" + url + "&from=copy】",
+        assertEquals("快来和我一起抓白色兔兔【传送门：" + url + "&from=copy】",
                 app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(a.isFinishing());
         assertTrue(Robolectric.buildActivity(ShareActivity.class).setup().get().isFinishing()); // no video
+        room.destroy();
     }
 
     @Test
