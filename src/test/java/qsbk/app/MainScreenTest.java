@@ -10,9 +10,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.tencent.ilivesdk.core.ILiveLoginManager;
+
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,8 +46,13 @@ public class MainScreenTest extends AppTest {
         u.instance().putInt("start_up_dialog_show_day", today);
     }
 
+    @After
+    public void leave() {
+        if (c != null) c.pause().stop().destroy(); // off the event bus
+    }
+
     private MainActivity start() {
-        if (c != null) c.pause().stop().destroy();
+        leave();
         c = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return c.get();
@@ -89,6 +97,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void listAndRoom() {
         start();
+        assertTrue(ILiveLoginManager.getInstance().isLogin()); // the live sign-in
         RecyclerView list = (RecyclerView) v(R.id.recyclerview);
         idle(100);
         assertEquals(6, list.getAdapter().getItemCount());

@@ -15,9 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import qsbk.app.doll.R;
+import qsbk.app.doll.ui.LauncherActivity;
+import qsbk.app.doll.ui.LoginActivity;
+import qsbk.app.doll.ui.MainActivity;
 import qsbk.app.doll.ui.SchemeRedirectActivity;
 
-/** A link from outside the app opens its screen (the push's own redirects are in PushTest). */
+/** The launcher and a link from outside the app open their screens (the push's own redirects are in PushTest). */
 public class ScreensTest extends AppTest {
 
     private static Intent next() {
@@ -27,6 +30,16 @@ public class ScreensTest extends AppTest {
     private static Activity open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+    }
+
+    @Test
+    public void launcherOpensTheLoginScreenOrSignedInTheMainScreen() throws Exception {
+        Activity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        signIn("l");
+        a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

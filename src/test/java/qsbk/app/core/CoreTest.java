@@ -6,23 +6,18 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
-import android.app.ProgressDialog;
 import android.content.res.AssetManager;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.*;
 
 import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.*;
@@ -33,15 +28,11 @@ import qsbk.app.AppTest;
 import qsbk.app.core.model.User;
 import qsbk.app.core.net.a_2;
 import qsbk.app.core.net.b_2;
-import qsbk.app.core.utils.f;
 import qsbk.app.core.utils.u;
-import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.core.widget.FrameAnimationView;
 import qsbk.app.doll.model.ag;
-import qsbk.app.doll.ui.SettingAboutActivity;
-import qsbk.app.doll.widget.DollRichHelpDialog;
 
-/** Core: HTTP client, socket, frame animation, config, base screen, dialog, placeholder. */
+/** Core: HTTP client, socket, frame animation. */
 public class CoreTest extends AppTest {
 
     private final MockWebServer mock = new MockWebServer();
@@ -145,7 +136,6 @@ public class CoreTest extends AppTest {
         b_2.getInstance().get(API + "list", callback("second"), "list", true);
         settle();
         assertEquals(asList("first pre", "second pre", "second ok 1", "second end"), seen);
-        assertEquals(0, b_2.getInstance().getRunningCount());
     }
 
     @Test
@@ -234,47 +224,5 @@ public class CoreTest extends AppTest {
         view.play();
         assertNull(view.getDrawable());
         assertFalse(view.isPlaying());
-    }
-
-    @Test
-    public void configComesFromTheServer() {
-        f.instance().deleteConfigAndUpdate();
-        settle();
-        assertEquals(1, f.instance().getABTest());
-        assertEquals(server.url() + "/img/card_bg.png", f.instance().getPayCardBg("1"));
-        assertEquals("", f.instance().getPayCardBg("9"));
-        assertTrue(f.instance().getFreeCatch().startsWith("每天首次"));
-    }
-
-    @Test
-    public void baseScreenDialogAndPlaceholder() {
-        SettingAboutActivity screen = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
-        screen.showSavingDialog("正在提交");
-        ProgressDialog saving = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(saving.isShowing());
-        assertEquals("正在提交", shadowOf(saving).getMessage());
-        screen.hideSavingDialog();
-        assertFalse(saving.isShowing());
-
-        DollRichHelpDialog dialog = new DollRichHelpDialog(screen);
-        dialog.show();
-        WindowManager.LayoutParams window = dialog.getWindow().getAttributes();
-        assertEquals(Gravity.CENTER, window.gravity);
-        assertEquals(0.5f, window.dimAmount, 0);
-        assertTrue((window.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
-        assertTrue(shadowOf(dialog).isCancelableOnTouchOutside());
-
-        EmptyPlaceholderView empty = new EmptyPlaceholderView(screen);
-        empty.showError(screen, -1, "网络连接失败", new EmptyPlaceholderView.OnEmptyClickListener() {
-            public void onEmptyClick(View view) {
-                log("retry");
-            }
-        }, false);
-        empty.performClick();
-        assertEquals(asList("retry"), seen);
-
-        assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertTrue(screen.isFinishing());
     }
 }

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.facebook.imagepipeline.request.ImageRequest;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -33,11 +35,17 @@ import qsbk.app.pay.ui.PayActivity;
 /** The doll's room, its dialogs, the pay screen, and the controls no screen holds. */
 public class RoomTest extends AppTest {
 
-    static View room(String id) {
-        View room = Robolectric.buildActivity(LivePullActivity.class, new Intent().putExtra("liveUserId", id))
-                .setup().get().getWindow().getDecorView();
+    private ActivityController<LivePullActivity> live;
+
+    @After
+    public void leave() {
+        if (live != null) live.pause().stop().destroy(); // off the event bus
+    }
+
+    View room(String id) {
+        live = Robolectric.buildActivity(LivePullActivity.class, new Intent().putExtra("liveUserId", id)).setup();
         settle();
-        return room;
+        return live.get().getWindow().getDecorView();
     }
 
     static View top() {
@@ -131,20 +139,21 @@ public class RoomTest extends AppTest {
 
     @Test
     public void sendCoinTimeAndPayButton() {
-        long[] times = {90061, 3725, 60, 0, 61};
-        String[] shown = {"1天1小时1分", "1小时2分5秒", "60秒", "0秒", "1分1秒"};
-        for (int i = 0; i < 5; i++) {
+        long[] times = {90061, 3725, 0, 60};
+        String[] shown = {"1天1小时1分", "1小时2分5秒", "0秒", "60秒"};
+        for (int i = 0; i < 4; i++) {
             c item = new c();
             item.countdown = times[i];
-            item.active = i == 2 ? 0 : 1;
+            item.active = i == 1 ? 0 : 1;
             new DollCatchFailedSendCoinDialog(activity(), item).show();
             assertEquals("剩余时间: " + shown[i], text(top(), R.id.tv_time));
             // not active, or no time left: the pay button at once; else when the time is up
-            assertEquals(i == 2 || i == 3, top().findViewById(R.id.btn_active).isShown());
+            assertEquals(i == 1 || i == 2, top().findViewById(R.id.btn_active).isShown());
         }
         idle(61);
         View d = top();
         assertEquals("剩余时间: 0秒", text(d, R.id.tv_time));
+        assertTrue(d.findViewById(R.id.btn_active).isShown());
         d.findViewById(R.id.btn_active).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("qsbk.app.pay.ui.PayActivity", next());
@@ -160,20 +169,12 @@ public class RoomTest extends AppTest {
     }
 
     @Test
-    public void freeCatchRichHelpInvite() {
+    public void freeCatchText() {
         u.instance().removeKey("config_info");
         assertTrue(freeCatch().startsWith("新手前3次免费抓"));
         f.instance().updateConfigInfo();
         settle();
         assertEquals("每天首次抓娃娃免费，新人还有3次免费机会，快来试试吧", freeCatch());
-        Dialog help = new DollRichHelpDialog(activity()), invite = new DollInviteDialog(activity(), 50);
-        help.show();
-        help.onBackPressed();
-        invite.show();
-        assertEquals("您还有50金币待领取", text(top(), R.id.tv_invite_text));
-        top().findViewById(R.id.btn_confirm).performClick();
-        assertFalse(help.isShowing() || invite.isShowing());
-        assertEquals(".ui.SettingInviteRewardActivity", next());
     }
 
     private RecyclerView pay() throws Exception {

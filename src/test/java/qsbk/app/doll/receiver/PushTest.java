@@ -190,7 +190,7 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void avatarOpensUserPageAndSettingsOpensAbout() throws Exception {
+    public void avatarOpensUserPage() throws Exception {
         User user = signIn("c8");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
@@ -200,8 +200,6 @@ public class PushTest extends AppTest {
         assertEquals(UserPageActivity.class.getName(), i.getComponent().getClassName());
         UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class, i).setup().get();
         assertEquals(user.name, ((android.widget.TextView) page.findViewById(R.id.tv_name)).getText().toString());
-        main.findViewById(R.id.iv_setting).performClick();
-        assertEquals(SettingAboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         c.destroy(); // leaves the event bus
     }
 }

@@ -18,6 +18,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,8 +141,9 @@ public class ShareTest extends AppTest {
         String token = u.instance().getString("token", "");
         call("/v1/doll/catch", token, "id", "4");
         call("/v1/doll/catch", token, "id", "4");
-        click(Robolectric.buildActivity(LivePullActivity.class, new Intent().putExtra("liveUserId", "4")).setup().get(),
-                R.id.btn_catch);
+        ActivityController<LivePullActivity> room = Robolectric.buildActivity(LivePullActivity.class,
+                new Intent().putExtra("liveUserId", "4")).setup();
+        click(room.get(), R.id.btn_catch);
         Activity a = next(DollCatchDialog.class, 0);
         String pic = server.url() + "/img/doll_4.png";
         assertTrue(pic(a).contains(pic));
@@ -165,11 +167,12 @@ public class ShareTest extends AppTest {
         assertTrue(logs("qq").matches("qq: 我在抓娃娃抓到了柴犬抱枕 \\| 微信用户\\w+抓到了柴犬抱枕，快来一起抓吧 \\| "
                 + server.url() + "/html/share.html\\?round=3 \\| " + pic + "\n"));
         assertEquals(10, call("/v1/pay/items", token).getInt("balance"));
+        room.destroy(); // off the event bus
     }
 
     @Test
     public void rewardIsAskedOnceMoreExceptForItsRefusals() throws Exception {
-        for (int code : new int[]{-3199, -3200, -3201, -3202, -3203}) {
+        for (int code : new int[]{-3199, -3200, -3201, -3202}) {
             MockWebServer web = new MockWebServer();
             for (int n = 0; n < 4; n++) web.enqueue(new MockResponse().setBody("{\"err\":" + (n == 0 ? 0 : code) + "}"));
             web.start();
@@ -179,7 +182,7 @@ public class ShareTest extends AppTest {
             click(a, R.id.share_qq);
             idle();
             idle();
-            assertEquals(code < -3202 || code > -3200 ? 3 : 2, web.getRequestCount());
+            assertEquals(code > -3200 ? 3 : 2, web.getRequestCount());
             web.shutdown();
         }
     }

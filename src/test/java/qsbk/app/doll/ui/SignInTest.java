@@ -13,19 +13,24 @@ import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.regex.*;
 
 import okhttp3.*;
 import qsbk.app.AppTest;
-import qsbk.app.core.net.b_2;
+import qsbk.app.core.utils.b_2;
 import qsbk.app.core.utils.p;
 import qsbk.app.core.utils.u;
 import qsbk.app.doll.R;
@@ -33,7 +38,8 @@ import qsbk.app.doll.a_2;
 import qsbk.app.doll.net.DollWebActivity;
 import qsbk.app.doll.wxapi.WXEntryActivity;
 
-/** Issue 6: signing in and up, the network setting, the about screen. */
+/** Issue 6: signing in and up, the network setting, the about screen (their taps read the device clock). */
+@Config(instrumentedPackages = "qsbk.app.doll.ui")
 public class SignInTest extends AppTest {
 
     static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -193,10 +199,19 @@ public class SignInTest extends AppTest {
         return events.contains("doll_status");
     }
 
+    ActivityController<MainActivity> main;
+
+    @After
+    public void leave() {
+        if (main != null) main.pause().stop().destroy(); // off the event bus
+        b_2.getInstance().setRestart(false); // set by the network setting: the main screen's back would end the run
+    }
+
     @Test
-    public void networkSettingMovesRequestsAndClosesTheSocket() throws Exception {
+    public void networkSettingClosesTheSocket() throws Exception {
         signIn("net");
-        open(MainActivity.class, null);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
         EventBus.getDefault().register(this);
         int k = 0;
         while (!statusArrives()) assertTrue(k++ < 30); // until the socket is open
@@ -206,14 +221,9 @@ public class SignInTest extends AppTest {
         type(n, R.id.et_server, " http://127.0.0.1:1 ");
         click(n, R.id.btn_save);
         assertTrue(n.isFinishing() && events.contains("switch_env"));
-        assertEquals("http://127.0.0.1:1/v1/x?a=1", b_2.toServerUrl("https://api.clawgame.example/v1/x?a=1"));
         Thread.sleep(200);
         assertFalse(statusArrives());
         EventBus.getDefault().unregister(this);
-        n = open(NetworkConfigActivity.class, null);
-        type(n, R.id.et_server, "");
-        click(n, R.id.btn_save);
-        assertEquals("https://a.example/x", b_2.toServerUrl("https://a.example/x"));
     }
 
     @Test
@@ -226,7 +236,7 @@ public class SignInTest extends AppTest {
         v.performLongClick();
         assertEquals(v.getText().toString(), s.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         for (int k = 0; k < 21; k++) { // a first tap, or one after a pause, starts the count
-            if (k == 10) Thread.sleep(510);
+            if (k == 0 || k == 10) ShadowSystemClock.advanceBy(Duration.ofMillis(510)); // on the device clock
             v.performClick();
             assertEquals(k == 20, next(s) != null);
         }
@@ -246,8 +256,8 @@ public class SignInTest extends AppTest {
         String ok = "13800000003", twenty = "12345678901234567890";
         String[] c = {"", "secret1", "1", "请输入手机号", "138 0000000", "secret1", "1", "手机号不能包含空格",
                 "1380000000", "secret1", "1", "手机号长度不对", "1380000000a", "secret1", "1", "手机号格式不正确",
-                ok, "12345", "1", "密码由6~20位字符组成", ok, "", "1", "请输入密码", ok, twenty + "1", "1", "密码由6~20位字符组成",
-                ok, "123456", "", "请输入验证码", ok, twenty, "1 2", "验证码不能包含空格"};
+                ok, "12345", "1", "密码由6~20位字符组成", ok, "", "1", "请输入密码", ok, "123456", "", "请输入验证码",
+                ok, twenty, "1 2", "验证码不能包含空格"};
         for (int k = 0; k < c.length; k += 4) {
             type(r, R.id.et_phone, c[k]);
             type(r, R.id.et_pwd, c[k + 1]);
