@@ -169,7 +169,9 @@ public class RoomTest extends AppTest {
     }
 
     @Test
-    public void freeCatchText() {
+    public void richHelpAndFreeCatchText() {
+        room("2").findViewById(R.id.btn_rich_help).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DollRichHelpDialog); // the coin help
         u.instance().removeKey("config_info");
         assertTrue(freeCatch().startsWith("新手前3次免费抓"));
         f.instance().updateConfigInfo();
