@@ -196,6 +196,11 @@ public class MainScreenTest extends AppTest {
         idle(65000);
         assertEquals("00:08:55", text(v(R.id.tv_count_down)));
         assertFalse(c.get().isFinishing());
+        View count = v(R.id.tv_count_down);
+        leave(); // the timer ends with the screen
+        c = null;
+        idle(65000);
+        assertEquals("00:08:55", text(count));
     }
 
     @Test

@@ -290,5 +290,17 @@ public class RoomTest extends AppTest {
         assertTrue(ScaleImageView.getDiskCacheFile(ImageRequest.fromUri(url)).exists() && view.hasImage());
         view.measure(200 | View.MeasureSpec.EXACTLY, 0);
         assertEquals(100, view.getMeasuredHeight());
+        ScaleImageView local = new ScaleImageView(activity); // a file is not disk-cached: one fetch, no loop
+        local.setImageUrl(android.net.Uri.fromFile(ScaleImageView.getDiskCacheFile(ImageRequest.fromUri(url))).toString());
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream caught = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(caught));
+        try {
+            activity.setContentView(local);
+            for (int i = 0; i < 5; i++, Thread.sleep(100)) shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(caught.toString().contains("StackOverflowError"));
     }
 }

@@ -708,6 +708,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mDollStatusHandler.disconnect();
         mDollStatusHandler.detach();
         EventBus.getDefault().unregister(this);
+        if (mTreasureCountDownTimer != null) {
+            mTreasureCountDownTimer.cancel();
+        }
     }
 
     @Override

@@ -45,6 +45,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private ImageView mClearPwdIV;
     private ImageView mClearCodeIV;
     private String from;
+    private CountDownTimer mCountDownTimer;
 
     @Override
     protected int getLayoutId() {
@@ -188,6 +189,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void setGetCodeBtnEnable() {//设置获取验证码按钮是否可点击
+        if (mCountDownTimer != null) {
+            return;
+        }
         boolean enable = mPhoneET.length() > 0;
         mGetCodeTV.setEnabled(enable);
         if (!enable) {
@@ -408,7 +412,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mGetCodeTV.setText("重新发送 60s");
         mGetCodeTV.setTextColor(Color.parseColor("#7C7660"));
 
-        CountDownTimer countDownTimer = new CountDownTimer(60 * 1000, 1000) {
+        mCountDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 mGetCodeTV.setText("重新发送: " + millisUntilFinished / 1000 + "s");
@@ -416,12 +420,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFinish() {
+                mCountDownTimer = null;
                 mGetCodeTV.setTextColor(getResources().getColor(R.color.color_1A1A1A));
                 mGetCodeTV.setEnabled(true);
                 mGetCodeTV.setText("获取验证码");
             }
         };
-        countDownTimer.start();
+        mCountDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
     }
 
     private void toInfoComplete(User result1) {

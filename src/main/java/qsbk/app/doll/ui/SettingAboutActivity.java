@@ -43,7 +43,8 @@ public class SettingAboutActivity extends BaseActivity {
                 }
 
                 if (currentTime - iconLastClickTime > 500 || currentTime - iconStartClickTime > 5000) {
-                    iconClickTimes = 0;
+                    iconClickTimes = 1;
+                    iconStartClickTime = currentTime;
                 }
 
                 if (iconClickTimes >= 10) {
@@ -75,7 +76,8 @@ public class SettingAboutActivity extends BaseActivity {
                         }
 
                         if (currentTime - mLastClickTime > 500 || currentTime - mStartClickTime > 5000) {
-                            mClickTimes = 0;
+                            mClickTimes = 1;
+                            mStartClickTime = currentTime;
                         }
 
                         if (mClickTimes >= 3) {

@@ -84,10 +84,11 @@ public class LivePullEndDialog extends LiveEndDialog {
         if (!b_2.getInstance().getUserInfoProvider().isLogin()) {
             b_2.getInstance().getUserInfoProvider().toLogin((Activity) context, 1001);
         } else {
-            // The buttons switch before the request returns; onFailed switches them back and shows
-            // the server's error message.
+            // The buttons and the follow state switch before the request returns; onFailed switches
+            // them back and shows the server's error message.
             hideFollowBtn();
             showFollowedBtn();
+            liveUser.is_follow = true;
             qsbk.app.core.net.b_2.getInstance().post(String.format("https://api.example/v1/doll/user/%s/follow", liveUser.getOriginId()), new a_2() {
                 @Override
                 public Map<String, String> getParams() {

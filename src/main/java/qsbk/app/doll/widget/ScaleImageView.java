@@ -70,6 +70,7 @@ public class ScaleImageView extends SubsamplingScaleImageView {
     }
 
     private String mImageUrl;
+    private boolean mFetched;
 
     /**
      * The URL is only stored here; loading starts when the window becomes visible.
@@ -100,6 +101,7 @@ public class ScaleImageView extends SubsamplingScaleImageView {
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
         if (visibility == VISIBLE) {
+            mFetched = false;
             // setImage and loadImage touch the view, so they run on the main thread; other threads
             // post.
             if (Looper.getMainLooper() == Looper.myLooper())
@@ -116,8 +118,8 @@ public class ScaleImageView extends SubsamplingScaleImageView {
 
     /**
      * If the encoded image is already in Fresco's disk cache, the file goes straight to the
-     * subsampling decoder. If not, Fresco fetches it, which writes the disk cache, and loadImage
-     * runs again to pick up the file.
+     * subsampling decoder. If not, Fresco fetches it once each time the window shows, which writes
+     * the disk cache, and loadImage runs again to pick up the file.
      */
     private void loadImage() {
         if (!TextUtils.isEmpty(mImageUrl)) {
@@ -134,7 +136,8 @@ public class ScaleImageView extends SubsamplingScaleImageView {
                             setImage(ImageSource.uri(Uri.fromFile(file)));
                         }
                     });
-            } else {
+            } else if (!mFetched) {
+                mFetched = true;
                 try {
                     Fresco.getImagePipeline().fetchDecodedImage(request, this)
                             .subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {

@@ -235,18 +235,18 @@ public class SignInTest extends AppTest {
         assertEquals("V 1.0.0(Build 1)\n2026-12-17 12:00dev42_" + id + "_1_official", v.getText().toString());
         v.performLongClick();
         assertEquals(v.getText().toString(), s.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
-        for (int k = 0; k < 21; k++) { // a first tap, or one after a pause, starts the count
-            if (k == 0 || k == 10) ShadowSystemClock.advanceBy(Duration.ofMillis(510)); // on the device clock
+        for (int k = 0; k < 15; k++) { // a first tap, or one after a pause, starts the count: ten quick taps
+            if (k == 0 || k == 5) ShadowSystemClock.advanceBy(Duration.ofMillis(510)); // on the device clock
             v.performClick();
-            assertEquals(k == 20, next(s) != null);
+            assertEquals(k == 14, next(s) != null);
         }
         View logo = s.findViewById(R.id.iv_logo);
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        for (int k = 0; k < 4; k++) { // a second finger down, three quick times after the first
+        for (int k = 0; k < 3; k++) { // a second finger down, three quick times
             logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
-            assertEquals(k == 3, next(s) != null);
+            assertEquals(k == 2, next(s) != null);
         }
     }
 
