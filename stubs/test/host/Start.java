@@ -76,7 +76,7 @@ public class Start {
 
     // One activity of the task.
     private static class Screen {
-        ActivityController<? extends Activity> c;
+        ActivityController<? extends Activity> controller;
         Intent intent;
         boolean forResult;
         Intent lastForResult;
@@ -131,18 +131,18 @@ public class Start {
                 break;
             case "click":
             case "longclick": {
-                boolean lng = p[0].equals("longclick");
+                boolean longClick = p[0].equals("longclick");
                 View v = find(arg);
                 // the touch goes to the first view up the tree that takes it
                 for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
-                    if (lng ? t.isLongClickable() : t.isClickable()) {
+                    if (longClick ? t.isLongClickable() : t.isClickable()) {
                         v = t;
                         break;
                     }
                 }
                 if (v != null && !v.isEnabled()) {
                     out("[host] disabled: " + arg);
-                } else if (v != null && lng) {
+                } else if (v != null && longClick) {
                     v.performLongClick();
                 } else if (v != null) {
                     v.performClick();
@@ -186,7 +186,7 @@ public class Start {
                 String code = q[0].toUpperCase();
                 int rc = code.equals("OK") ? Activity.RESULT_OK
                         : code.startsWith("CANCEL") ? Activity.RESULT_CANCELED : Integer.parseInt(code);
-                shadowOf(s.c.get()).receiveResult(s.lastForResult, rc, extras(new Intent(), rest));
+                shadowOf(s.controller.get()).receiveResult(s.lastForResult, rc, extras(new Intent(), rest));
                 break;
             }
             case "socket":
@@ -215,19 +215,19 @@ public class Start {
 
     private Activity activity() {
         if (top() == null) out("[host] no activity");
-        return top() == null ? null : top().c.get();
+        return top() == null ? null : top().controller.get();
     }
 
     private void launch(Class<? extends Activity> cls, Intent intent, boolean forResult) {
         Screen below = top();
-        if (below != null) below.c.pause();
+        if (below != null) below.controller.pause();
         Screen s = new Screen();
         s.intent = intent;
         s.forResult = forResult;
         mStack.add(s);
         out("[host] started: " + cls.getName());
-        s.c = Robolectric.buildActivity(cls, intent).setup();
-        if (below != null) below.c.stop();
+        s.controller = Robolectric.buildActivity(cls, intent).setup();
+        if (below != null) below.controller.stop();
     }
 
     // Launches what was started and takes away what finished; true when anything changed.
@@ -250,24 +250,24 @@ public class Start {
             }
             Screen task = null; // a singleTask activity already running comes to the front
             for (Screen t : mStack) {
-                if (t.c.get().getClass() == cls && ri != null && ri.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) task = t;
+                if (t.controller.get().getClass() == cls && ri != null && ri.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) task = t;
             }
-            for (int i = mStack.indexOf(task) + 1; task != null && i < mStack.size(); i++) mStack.get(i).c.get().finish();
-            if (task != null) task.c.newIntent(r.intent);
+            for (int i = mStack.indexOf(task) + 1; task != null && i < mStack.size(); i++) mStack.get(i).controller.get().finish();
+            if (task != null) task.controller.newIntent(r.intent);
             else if (cls != null) launch(cls, r.intent, r.requestCode >= 0);
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
             Screen s = mStack.get(i);
-            if (!s.c.get().isFinishing()) continue;
+            if (!s.controller.get().isFinishing()) continue;
             changed = true;
             boolean wasTop = s == top();
             mStack.remove(i);
             Screen below = i > 0 ? mStack.get(i - 1) : null;
-            if (wasTop) s.c.pause();
-            if (wasTop && below != null) below.c.restart();
+            if (wasTop) s.controller.pause();
+            if (wasTop && below != null) below.controller.restart();
             if (s.forResult && below != null) {
-                ShadowActivity sa = shadowOf(s.c.get());
-                Activity to = below.c.get();
+                ShadowActivity sa = shadowOf(s.controller.get());
+                Activity to = below.controller.get();
                 Intent request = s.intent, data = sa.getResultIntent();
                 int code = sa.getResultCode();
                 below.result = () -> shadowOf(to).receiveResult(request, code, data);
@@ -276,10 +276,10 @@ public class Start {
                 below.result.run();
                 below.result = null;
             }
-            if (wasTop && below != null) below.c.resume();
-            if (wasTop) s.c.stop();
-            s.c.destroy();
-            out("[host] finished: " + s.c.get().getClass().getName());
+            if (wasTop && below != null) below.controller.resume();
+            if (wasTop) s.controller.stop();
+            s.controller.destroy();
+            out("[host] finished: " + s.controller.get().getClass().getName());
             if (mStack.isEmpty() && shadowOf(mApp).peekNextStartedActivity() == null) {
                 out("[host] no activity left: the app is closed");
             }
@@ -328,7 +328,7 @@ public class Start {
         for (int i = shown.size() - 1; i >= 0 && top() != null; i--) {
             Context c = shown.get(i).getContext();
             while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-            if (shown.get(i).isShowing() && (!(c instanceof Activity) || c == top().c.get())) return shown.get(i);
+            if (shown.get(i).isShowing() && (!(c instanceof Activity) || c == top().controller.get())) return shown.get(i);
         }
         return null;
     }
@@ -345,7 +345,7 @@ public class Start {
     private Map<View, String> listed() {
         List<View> views = new ArrayList<>();
         Dialog d = dialog();
-        collect((d != null ? d.getWindow() : top().c.get().getWindow()).getDecorView(), views);
+        collect((d != null ? d.getWindow() : top().controller.get().getWindow()).getDecorView(), views);
         Map<View, String> map = new LinkedHashMap<>();
         Map<String, Integer> seen = new HashMap<>();
         for (View v : views) {
@@ -417,7 +417,7 @@ public class Start {
 
     private Bitmap render() {
         DisplayMetrics dm = mApp.getResources().getDisplayMetrics();
-        View decor = lay(top().c.get().getWindow().getDecorView(), dm.widthPixels, dm.heightPixels, View.MeasureSpec.EXACTLY);
+        View decor = lay(top().controller.get().getWindow().getDecorView(), dm.widthPixels, dm.heightPixels, View.MeasureSpec.EXACTLY);
         int w = decor.getWidth();
         int h = decor.getHeight();
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -431,7 +431,7 @@ public class Start {
             }
             View dv = lay(d.getWindow().getDecorView(), w, h, View.MeasureSpec.AT_MOST);
             Rect at = new Rect();
-            Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, dv.getWidth(), dv.getHeight(),
+            Gravity.apply(lp.gravity == Gravity.NO_GRAVITY ? Gravity.CENTER : lp.gravity, dv.getWidth(), dv.getHeight(),
                     new Rect(0, 0, w, h), lp.x, lp.y, at);
             c.translate(at.left, at.top);
             dv.draw(c);

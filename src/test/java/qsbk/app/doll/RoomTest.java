@@ -267,14 +267,14 @@ public class RoomTest extends AppTest {
         LoadingBar bar = new LoadingBar(activity(), Robolectric.buildAttributeSet().build());
         Bitmap b = draw(bar, 100, 24);
         for (int x = 12; x < 100; x += 24) assertEquals(Color.WHITE, b.getPixel(x, 12));
-        assertEquals(0, b.getPixel(0, 0));
+        assertEquals(Color.TRANSPARENT, b.getPixel(0, 0));
         bar.show(0);
         // half a pixel a frame (20dp a second at 40 frames), 24 frames
         for (int i = 0; i < 24; i++) draw(bar, 100, 24);
         bar.stop();
         b = draw(bar, 100, 24);
         assertEquals(Color.WHITE, b.getPixel(0, 0));
-        assertEquals(0, b.getPixel(12, 0));
+        assertEquals(Color.TRANSPARENT, b.getPixel(12, 0));
     }
 
     @Test
@@ -285,7 +285,7 @@ public class RoomTest extends AppTest {
         String url = server.url() + "/img/big.png";
         view.setImageUrl(url);
         view.setAspectRatio(2f);
-        activity.setContentView(view, new ViewGroup.LayoutParams(-1, -2));
+        activity.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int i = 0; i < 250 && !view.hasImage(); i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ScaleImageView.getDiskCacheFile(ImageRequest.fromUri(url)).exists() && view.hasImage());
         view.measure(200 | View.MeasureSpec.EXACTLY, 0);

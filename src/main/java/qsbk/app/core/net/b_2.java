@@ -53,8 +53,8 @@ public class b_2 {
         if (server.endsWith("/")) {
             server = server.substring(0, server.length() - 1);
         }
-        int path = url.indexOf('/', url.indexOf("://") + 3);
-        return path < 0 ? server : server + url.substring(path);
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return pathStart < 0 ? server : server + url.substring(pathStart);
     }
 
     public int getRunningCount() {

@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private a mDollStatusHandler;
     private int invite_left;
     private boolean isSigned;
-    private boolean hasUserConfig = true;
+    private boolean needUserConfig = true;
     private String firstChargeUrl = null;
     private ImageView ivSign;
 
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The user config is fetched once per login while no new-comer gift is pending. After
             // that, a deferred first-charge dialog is shown only if first charge is still 0 and
             // the user has a doll record.
-            if (hasUserConfig && !u.instance().contains("doll_new_comer_gift")) {
+            if (needUserConfig && !u.instance().contains("doll_new_comer_gift")) {
                 requestUserConfig();
             } else {
                 if (u.instance().getInt("first_charge", 0) == 0 && !TextUtils.isEmpty(firstChargeUrl) && AppController.getInstance().getDollRecord()) {
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // Prevents onResume from fetching the config again until a logout sets it back to
                 // true.
-                hasUserConfig = false;
+                needUserConfig = false;
                 u.instance().putInt("first_charge", firstCharge);
                 u.instance().putInt("charge_hint_min", chargeHintMin);
                 u.instance().putString("charge_hint_new", chargeHintNew);
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             u.instance().removeKey("start_up_dialog_show_day");
             AppController.getInstance().setDollRecord(false);
-            hasUserConfig = true;
+            needUserConfig = true;
         } else if ("switch_env".equalsIgnoreCase(type)) {
             mDollStatusHandler.disconnect();
         } else if ("start_up_dismiss".equalsIgnoreCase(type)) {

@@ -273,9 +273,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         ac.Long("注册成功");
                     }
-                    User result1 = result.getResponse("user", new TypeToken<User>() {
+                    User user = result.getResponse("user", new TypeToken<User>() {
                     });
-                    qsbk.app.doll.a_2.getInstance().setUser(result1);
+                    qsbk.app.doll.a_2.getInstance().setUser(user);
                     qsbk.app.doll.a_2.getInstance().setToken(result.getSimpleDataStr("token"));
 
                     int gift = 0;
@@ -297,7 +297,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                     toPushUserBind();
                     if (!isFromForgetPwd()) {
-                        toInfoComplete(result1);
+                        toInfoComplete(user);
                     }
                     setResult(RESULT_OK);
                     finish();
@@ -437,8 +437,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void toInfoComplete(User result1) {
-        result1.name = "";
+    private void toInfoComplete(User user) {
+        user.name = "";
         Intent intent = new Intent();
         intent.setClass(this, InfoCompleteActivity.class);
         startActivity(intent);

@@ -14,9 +14,9 @@ import qsbk.app.doll.R;
 
 public class SettingAboutActivity extends BaseActivity {
     private TextView tvVersion;
-    private int iconClickTimes = 0;
-    private long iconLastClickTime = 0;
-    private long iconStartClickTime = 0;
+    private int versionClickTimes = 0;
+    private long versionLastClickTime = 0;
+    private long versionStartClickTime = 0;
 
     private int mClickTimes = 0;
     private long mLastClickTime = 0;
@@ -36,22 +36,22 @@ public class SettingAboutActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 long currentTime = System.currentTimeMillis();
-                iconClickTimes++;
+                versionClickTimes++;
 
-                if (iconClickTimes == 1) {
-                    iconStartClickTime = currentTime;
+                if (versionClickTimes == 1) {
+                    versionStartClickTime = currentTime;
                 }
 
-                if (currentTime - iconLastClickTime > 500 || currentTime - iconStartClickTime > 5000) {
-                    iconClickTimes = 1;
-                    iconStartClickTime = currentTime;
+                if (currentTime - versionLastClickTime > 500 || currentTime - versionStartClickTime > 5000) {
+                    versionClickTimes = 1;
+                    versionStartClickTime = currentTime;
                 }
 
-                if (iconClickTimes >= 10) {
-                    iconClickTimes = 0;
+                if (versionClickTimes >= 10) {
+                    versionClickTimes = 0;
                     startActivity(new Intent(getActivity(), NetworkConfigActivity.class));
                 }
-                iconLastClickTime = currentTime;
+                versionLastClickTime = currentTime;
             }
         });
 
@@ -67,7 +67,7 @@ public class SettingAboutActivity extends BaseActivity {
         findViewById(R.id.iv_logo).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionevent) {
                 if (motionevent.getPointerCount() >= 2) {
-                    if (MotionEventCompat.getActionMasked(motionevent) == 5) {
+                    if (MotionEventCompat.getActionMasked(motionevent) == MotionEvent.ACTION_POINTER_DOWN) {
                         long currentTime = System.currentTimeMillis();
                         mClickTimes++;
 

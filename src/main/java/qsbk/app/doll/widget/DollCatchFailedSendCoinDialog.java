@@ -76,8 +76,8 @@ public class DollCatchFailedSendCoinDialog extends BaseDialog {
             // Ticking every 500 ms keeps the truncated seconds display from skipping a value.
             mTimer = new CountDownTimer(countDown * 1000, 500) {
                 @Override
-                public void onTick(long countDownTimer) {
-                    long time = countDownTimer / 1000;
+                public void onTick(long millisUntilFinished) {
+                    long time = millisUntilFinished / 1000;
                     tvTime.setText(getTimeFormat(time));
                 }
 

@@ -187,8 +187,7 @@ public class ScaleImageView extends SubsamplingScaleImageView {
                     .getEncodedCacheKey(request, b_2.getInstance().getAppContext());
             BinaryResource cacheResource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
             if (cacheResource != null && cacheResource instanceof FileBinaryResource) {
-                File file = ((FileBinaryResource) cacheResource).getFile();
-                return file;
+                return ((FileBinaryResource) cacheResource).getFile();
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ import qsbk.app.doll.a_2;
 import qsbk.app.doll.net.DollWebActivity;
 import qsbk.app.doll.wxapi.WXEntryActivity;
 
-/** Issue 6: signing in and up, the network setting, the about screen (their taps read the device clock). */
+/** Signing in and up, the network setting, the about screen (their taps read the device clock). */
 @Config(instrumentedPackages = "qsbk.app.doll.ui")
 public class SignInTest extends AppTest {
 

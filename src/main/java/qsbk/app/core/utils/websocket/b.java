@@ -86,7 +86,7 @@ public class b {
                     @Override
                     public void run() {
                         Object message = parseMessage(text);
-                        // a message the subclass does not know parses to null
+                        // a message the subclass cannot parse comes back as null
                         if (webSocket == mSocket && message != null && mListener != null) {
                             mListener.onReceiveMessage(message);
                         }
