@@ -98,9 +98,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initView() {
-        iv_avatar = (SimpleDraweeView) $(R.id.iv_avatar);
-        iv_setting = (ImageView) $(R.id.iv_setting);
-        mGlobalGiftView = (GlobalGiftView) $(R.id.doll_global_view);
+        iv_avatar = $(R.id.iv_avatar);
+        iv_setting = $(R.id.iv_setting);
+        mGlobalGiftView = $(R.id.doll_global_view);
 
         iv_avatar.setOnClickListener(this);
         iv_setting.setOnClickListener(this);
@@ -126,9 +126,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onClick(View v) {
             }
         });
-        mFrameAnimView = (FrameAnimationView) $(R.id.frame_anim_view);
-        flTreasure = (FrameLayout) $(R.id.fl_treasure);
-        tvCountDown = (TextView) $(R.id.tv_count_down);
+        mFrameAnimView = $(R.id.frame_anim_view);
+        flTreasure = $(R.id.fl_treasure);
+        tvCountDown = $(R.id.tv_count_down);
         mFrameAnimView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

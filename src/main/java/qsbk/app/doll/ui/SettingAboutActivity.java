@@ -30,7 +30,7 @@ public class SettingAboutActivity extends BaseActivity {
     @Override
     protected void initView() {
         setUp();
-        tvVersion = (TextView) $(R.id.tv_version);
+        tvVersion = $(R.id.tv_version);
         //5秒内连续快速点击版本号10次，进入网络配置
         tvVersion.setOnClickListener(new View.OnClickListener() {
             @Override

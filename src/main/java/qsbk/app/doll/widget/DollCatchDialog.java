@@ -79,15 +79,15 @@ public class DollCatchDialog extends BaseActivity {
     protected void initView() {
         setUp();
         dialogBg = $(R.id.dialog_bg);
-        dollBgLight = (FrameAnimationView) $(R.id.doll_bg_light);
+        dollBgLight = $(R.id.doll_bg_light);
         dollBgLight.setFramesInAssets("doll_bg_light");
         dollBgLight.loop(true);
-        ivDollPic = (SimpleDraweeView) $(R.id.doll_pic);
-        tvDollName = (TextView) $(R.id.doll_name);
-        tvDollDetail = (TextView) $(R.id.doll_detail);
-        tvShare = (TextView) $(R.id.tv_share);
-        tvShareRewardTips = (TextView) $(R.id.share_reward_tips);
-        tvTips = (TextView) $(R.id.tv_tips);
+        ivDollPic = $(R.id.doll_pic);
+        tvDollName = $(R.id.doll_name);
+        tvDollDetail = $(R.id.doll_detail);
+        tvShare = $(R.id.tv_share);
+        tvShareRewardTips = $(R.id.share_reward_tips);
+        tvTips = $(R.id.tv_tips);
 
         requestShareText();
     }

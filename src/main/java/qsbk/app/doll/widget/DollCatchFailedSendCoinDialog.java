@@ -42,8 +42,8 @@ public class DollCatchFailedSendCoinDialog extends BaseDialog {
 
     @Override
     protected void initView() {
-        tvCount = (TextView) $(R.id.tv_count);
-        tvTime = (TextView) $(R.id.tv_time);
+        tvCount = $(R.id.tv_count);
+        tvTime = $(R.id.tv_time);
         btnActive = $(R.id.btn_active);
         btnActive.setOnClickListener(new View.OnClickListener() {
             @Override
