@@ -211,12 +211,12 @@ public abstract class BaseShareActivity extends BaseActivity {
     };
 
     protected void shareToWechat() {
-        wechatShare(0);
+        wechatShare(SendMessageToWX.Req.WXSceneSession);
         toSetShareType("wx");
     }
 
     protected void shareToWechatTimeline() {
-        wechatShare(1);
+        wechatShare(SendMessageToWX.Req.WXSceneTimeline);
         toSetShareType("wxtl");
     }
 
@@ -245,7 +245,7 @@ public abstract class BaseShareActivity extends BaseActivity {
                     mediaObject = new WXImageObject(thumbBitmap);
                 } else {
                     mediaObject = new WXWebpageObject();
-                    ((WXWebpageObject) mediaObject).webpageUrl = getShareUrl(shareMedia == 1 ?
+                    ((WXWebpageObject) mediaObject).webpageUrl = getShareUrl(shareMedia == SendMessageToWX.Req.WXSceneTimeline ?
                             "wxtl" : "wx");
                 }
                 final WXMediaMessage wxMessage = new WXMediaMessage(mediaObject);
@@ -262,7 +262,7 @@ public abstract class BaseShareActivity extends BaseActivity {
                 // The current time serves as the request id.
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = wxMessage;
-                req.scene = shareMedia == 0 ? SendMessageToWX.Req.WXSceneSession
+                req.scene = shareMedia == SendMessageToWX.Req.WXSceneSession ? SendMessageToWX.Req.WXSceneSession
                         : SendMessageToWX.Req.WXSceneTimeline;
 
                 mWechat.sendReq(req);
@@ -322,16 +322,16 @@ public abstract class BaseShareActivity extends BaseActivity {
      * id.
      */
     protected void toStatShare(String result) {
-        User mUser = b_2.getInstance().getUserInfoProvider().getUser();
-        if (mUser == null) {
-            mUser = new User();
+        User user = b_2.getInstance().getUserInfoProvider().getUser();
+        if (user == null) {
+            user = new User();
         }
         i.onEvent(this,
                 getShareStatEventId(),
                 getShareLabel(),
                 mShareType,
                 result,
-                mUser.getOrigin() + "_" + mUser.getOriginId());
+                user.getOrigin() + "_" + user.getOriginId());
     }
 
     protected String getShareLabel() {

@@ -30,7 +30,7 @@ public class DollFreeCatchDialog extends BaseDialog {
      * Set on the first focus gain and never cleared, so later focus changes do not replay the
      * entry animation.
      */
-    private boolean mAnimRunning;
+    private boolean mAnimStarted;
 
     public DollFreeCatchDialog(Context context) {
         super(context, R.style.SimpleDialog_Fullscreen);
@@ -143,8 +143,8 @@ public class DollFreeCatchDialog extends BaseDialog {
         super.onWindowFocusChanged(hasFocus);
         // Waits for focus so the animation plays on a visible window. The whole sequence is 100 +
         // 480 + 200 = 780 ms before the text appears.
-        if(hasFocus && !mAnimRunning && mHandler != null){
-            mAnimRunning = true;
+        if(hasFocus && !mAnimStarted && mHandler != null){
+            mAnimStarted = true;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -33,7 +33,7 @@ public class DollNewComerGiftDialog extends BaseDialog {
     /**
      * Set once the animation is scheduled, which limits it to one run per dialog.
      */
-    private boolean mAnimRunning;
+    private boolean mAnimStarted;
 
     public DollNewComerGiftDialog(Context context) {
         super(context, R.style.SimpleDialog_Fullscreen);
@@ -147,9 +147,9 @@ public class DollNewComerGiftDialog extends BaseDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // coin > 0 gates the whole animation. mAnimRunning stops it from being scheduled twice.
-        if(hasFocus && coin > 0 && !mAnimRunning && mHandler != null){
-            mAnimRunning = true;
+        // coin > 0 gates the whole animation. mAnimStarted stops it from being scheduled twice.
+        if(hasFocus && coin > 0 && !mAnimStarted && mHandler != null){
+            mAnimStarted = true;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

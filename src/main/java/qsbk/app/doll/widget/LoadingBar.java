@@ -17,7 +17,7 @@ import qsbk.app.doll.R;
 public class LoadingBar extends ImageView {
     private float mOffset;
     private float mEveryStepMoved;
-    private int mSpeed = 25;
+    private int mFrameInterval = 25;
 
     private Bitmap mBitmap;
 
@@ -63,18 +63,18 @@ public class LoadingBar extends ImageView {
             i++;
         }
 
-        // Each frame schedules the next one, mSpeed ms apart, for as long as isStarted is true.
+        // Each frame schedules the next one, mFrameInterval ms apart, for as long as isStarted is true.
         if (isStarted) {
             mOffset -= mEveryStepMoved;
-            postInvalidateDelayed(mSpeed);
+            postInvalidateDelayed(mFrameInterval);
         }
     }
 
     private void init() {
         int speed = ad.dp2Px(20);
-        // With mSpeed 25: 1000/25 = 40, 40/10 = 4, so each step is speed/40 px. At 40 frames a
+        // With mFrameInterval 25: 1000/25 = 40, 40/10 = 4, so each step is speed/40 px. At 40 frames a
         // second that is 20dp per second.
-        mEveryStepMoved = (float) speed / ((1000 / mSpeed) / 10) / 10.0f;
+        mEveryStepMoved = (float) speed / ((1000 / mFrameInterval) / 10) / 10.0f;
         try {
             mBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.live_connecting);
@@ -90,8 +90,8 @@ public class LoadingBar extends ImageView {
         // Starting only once stops repeated show calls from running parallel redraw chains.
         if (!isStarted) {
             isStarted = true;
-            // The first frame waits at least mSpeed ms; show(0) waits 25ms.
-            postInvalidateDelayed(delay > mSpeed ? delay : mSpeed);
+            // The first frame waits at least mFrameInterval ms; show(0) waits 25ms.
+            postInvalidateDelayed(delay > mFrameInterval ? delay : mFrameInterval);
         }
     }
 
@@ -119,7 +119,7 @@ public class LoadingBar extends ImageView {
     }
 
     public void setSpeed(int dpsec) {
-        mEveryStepMoved = (float) ad.dp2Px(dpsec) / ((1000 / mSpeed) / 10) / 10.0f;
+        mEveryStepMoved = (float) ad.dp2Px(dpsec) / ((1000 / mFrameInterval) / 10) / 10.0f;
         if(isStarted){
             invalidate();
         }

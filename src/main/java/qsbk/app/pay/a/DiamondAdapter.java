@@ -128,12 +128,12 @@ public class DiamondAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder instanceof CardViewHolder) {
             // The header takes position 0, so position 1 maps to mItems[0].
             final e diamond = mItems.get(position - 1);
-            final CardViewHolder mHolder = (CardViewHolder) holder;
+            final CardViewHolder cardHolder = (CardViewHolder) holder;
             // A card without template text or image is hidden with GONE rather than removed, so
             // the position numbering stays intact.
             if (!TextUtils.isEmpty(diamond.ct) && !TextUtils.isEmpty(diamond.pu)) {
-                mHolder.itemView.setVisibility(View.VISIBLE);
-                RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) mHolder.itemView.getLayoutParams();
+                cardHolder.itemView.setVisibility(View.VISIBLE);
+                RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) cardHolder.itemView.getLayoutParams();
                 // Cards sit two per row: odd positions get the wider left margin, even positions
                 // the wider right margin.
                 if (position % 2 == 1) {
@@ -145,29 +145,29 @@ public class DiamondAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     layoutParams.rightMargin = ad.dp2Px(10);
                     layoutParams.bottomMargin = ad.dp2Px(10);
                 }
-                mHolder.itemView.setLayoutParams(layoutParams);
+                cardHolder.itemView.setLayoutParams(layoutParams);
                 // The price replaces every "$" in the template. DecimalFormat "#.##" drops
                 // trailing zeros: 6.0 shows as "6" and 6.5 as "6.5".
-                mHolder.tv_money.setText(diamond.ct.replace("$",mDecimalFormat.format(diamond.pr)));
-                b_2.loadImage(mHolder.iv_card_photo, diamond.pu);
+                cardHolder.tv_money.setText(diamond.ct.replace("$",mDecimalFormat.format(diamond.pr)));
+                b_2.loadImage(cardHolder.iv_card_photo, diamond.pu);
 
-                mHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                cardHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Zero tells getToPayItem that a card, not a plain item, was chosen.
                         mToPayItem = 0;
                         // mv must parse as a float, or the click throws NumberFormatException.
-                        b mDialog = new b(payActivity, diamond.pr, Float.parseFloat(diamond.mv), diamond.cu == 1, mCoupons);
-                        mDialog.show();
+                        b dialog = new b(payActivity, diamond.pr, Float.parseFloat(diamond.mv), diamond.cu == 1, mCoupons);
+                        dialog.show();
                     }
                 });
             } else {
-                mHolder.itemView.setVisibility(View.GONE);
+                cardHolder.itemView.setVisibility(View.GONE);
             }
         } else if (holder instanceof ItemViewHolder) {
             final e diamond = mItems.get(position - 1);
-            final ItemViewHolder mHolder = (ItemViewHolder) holder;
-            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) mHolder.itemView.getLayoutParams();
+            final ItemViewHolder itemHolder = (ItemViewHolder) holder;
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemHolder.itemView.getLayoutParams();
             // Items sit three per row, counted from the first item. With mCardNum = 2, position 3
             // is the left column, 4 the middle and 5 the right.
             if ((position - mCardNum) % 3 == 1) {
@@ -183,89 +183,89 @@ public class DiamondAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 layoutParams.rightMargin = ad.dp2Px(12);
                 layoutParams.bottomMargin = ad.dp2Px(10);
             }
-            mHolder.itemView.setLayoutParams(layoutParams);
+            itemHolder.itemView.setLayoutParams(layoutParams);
             // The shown count includes the extra amount ce.
-            mHolder.tv_num.setText(String.valueOf(diamond.cn + diamond.ce));
-            mHolder.tv_money.setText("¥" + mDecimalFormat.format(diamond.pr));
+            itemHolder.tv_num.setText(String.valueOf(diamond.cn + diamond.ce));
+            itemHolder.tv_money.setText("¥" + mDecimalFormat.format(diamond.pr));
             // Odd user IDs, unless the AB setting is 2, get the struck-out original price. All
             // other users get the "extra percent" label.
             if(a_2.getInstance().getUserId()%2!=0 && f.instance().getABTest() != 2){//AB测试
                 if (diamond.ce > 0) {
                     // The struck price counts 100 units of ce as one yuan: pr = 6 with ce = 100
                     // shows ¥7.
-                    mHolder.tv_discount.setText("¥"+mDecimalFormat.format(diamond.pr + (diamond.ce / 100F)));
+                    itemHolder.tv_discount.setText("¥"+mDecimalFormat.format(diamond.pr + (diamond.ce / 100F)));
                     // setFlags replaces all paint flags, so anti-aliasing has to be turned back on
                     // after it.
-                    mHolder.tv_discount.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                    mHolder.tv_discount.getPaint().setAntiAlias(true);
-                    mHolder.tv_discount.setVisibility(View.VISIBLE);
+                    itemHolder.tv_discount.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    itemHolder.tv_discount.getPaint().setAntiAlias(true);
+                    itemHolder.tv_discount.setVisibility(View.VISIBLE);
                 } else {
-                    mHolder.tv_discount.setVisibility(View.GONE);
+                    itemHolder.tv_discount.setVisibility(View.GONE);
                 }
-                mHolder.tv_addition.setVisibility(View.GONE);
+                itemHolder.tv_addition.setVisibility(View.GONE);
             }else{
                 if (!TextUtils.isEmpty(diamond.cd)) {
                     // The percentage is ce/cn rounded: cn = 60 and ce = 6 gives "多送10%".
                     // Multiplying by 100L keeps large ce from overflowing int.
-                    mHolder.tv_addition.setText(String.format("多送%d%%", Math.round((float) (diamond.ce * 100L) / diamond.cn)));
-                    mHolder.tv_addition.setVisibility(View.VISIBLE);
+                    itemHolder.tv_addition.setText(String.format("多送%d%%", Math.round((float) (diamond.ce * 100L) / diamond.cn)));
+                    itemHolder.tv_addition.setVisibility(View.VISIBLE);
                 } else {
-                    mHolder.tv_addition.setVisibility(View.GONE);
+                    itemHolder.tv_addition.setVisibility(View.GONE);
                 }
-                mHolder.tv_discount.setVisibility(View.GONE);
+                itemHolder.tv_discount.setVisibility(View.GONE);
             }
-            b_2.loadImage(mHolder.iv_gold_icon, diamond.pu);
+            b_2.loadImage(itemHolder.iv_gold_icon, diamond.pu);
 
-            mHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Records the adapter position, so getToPayItem returns a value offset by the
                     // header.
                     mToPayItem = position;
-                    b mDialog = new b(payActivity, diamond.pr, Float.parseFloat(diamond.mv), diamond.cu == 1, mCoupons);
-                    mDialog.show();
+                    b dialog = new b(payActivity, diamond.pr, Float.parseFloat(diamond.mv), diamond.cu == 1, mCoupons);
+                    dialog.show();
                 }
             });
         } else if (holder instanceof BalanceViewHolder) {
-            final BalanceViewHolder mHolder = (BalanceViewHolder) holder;
-            mHolder.tv_balance.setText(String.valueOf(balance));
+            final BalanceViewHolder balanceHolder = (BalanceViewHolder) holder;
+            balanceHolder.tv_balance.setText(String.valueOf(balance));
             // Both card lines are reset to GONE first, so a bind after setBalance never leaves
             // stale card text visible.
-            mHolder.tv_pay_card_time.setVisibility(View.GONE);
-            mHolder.tv_pay_card_describe.setVisibility(View.GONE);
+            balanceHolder.tv_pay_card_time.setVisibility(View.GONE);
+            balanceHolder.tv_pay_card_describe.setVisibility(View.GONE);
             if (cardType > 0) {
                 if (!TextUtils.isEmpty(cardDesc)) {
-                    mHolder.tv_pay_card_describe.setVisibility(View.VISIBLE);
-                    mHolder.tv_pay_card_describe.setText(cardDesc);
+                    balanceHolder.tv_pay_card_describe.setVisibility(View.VISIBLE);
+                    balanceHolder.tv_pay_card_describe.setText(cardDesc);
                     if (!TextUtils.isEmpty(cardColor)) {
                         // cardColor must be a format Color.parseColor accepts, such as "#RRGGBB",
                         // or binding throws IllegalArgumentException.
-                        mHolder.tv_pay_card_describe.setTextColor(Color.parseColor(cardColor));
+                        balanceHolder.tv_pay_card_describe.setTextColor(Color.parseColor(cardColor));
                     }
                 }
                 if (cardDay > 0) {
-                    mHolder.tv_pay_card_time.setVisibility(View.VISIBLE);
-                    mHolder.tv_pay_card_time.setText(String.format("剩余%s天", cardDay));
+                    balanceHolder.tv_pay_card_time.setVisibility(View.VISIBLE);
+                    balanceHolder.tv_pay_card_time.setText(String.format("剩余%s天", cardDay));
                 }
             }
             // The background image is looked up by card type. When one exists, the text turns
             // white to sit on the image. Otherwise a light rounded fill with dark text is drawn.
             String url = f.instance().getPayCardBg(String.valueOf(cardType));
             if (!TextUtils.isEmpty(url)) {
-                mHolder.bg_balance.setBackgroundResource(R.color.transparent);
-                mHolder.iv_bg_balance.setVisibility(View.VISIBLE);
-                b_2.loadImage(mHolder.iv_bg_balance, url);
-                mHolder.tv_balance.setTextColor(Color.parseColor("#FFFFFF"));
-                mHolder.tv_balance_text.setTextColor(Color.parseColor("#FFFFFF"));
+                balanceHolder.bg_balance.setBackgroundResource(R.color.transparent);
+                balanceHolder.iv_bg_balance.setVisibility(View.VISIBLE);
+                b_2.loadImage(balanceHolder.iv_bg_balance, url);
+                balanceHolder.tv_balance.setTextColor(Color.parseColor("#FFFFFF"));
+                balanceHolder.tv_balance_text.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
                 GradientDrawable gradientDrawable = new GradientDrawable();//创建drawable
                 gradientDrawable.setCornerRadius(ad.dp2Px(4));
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                 gradientDrawable.setColor(Color.parseColor("#FFFBEB"));
-                mHolder.bg_balance.setBackground(gradientDrawable);
-                mHolder.tv_balance.setTextColor(Color.parseColor("#20201B"));
-                mHolder.tv_balance_text.setTextColor(Color.parseColor("#20201B"));
-                mHolder.iv_bg_balance.setVisibility(View.GONE);
+                balanceHolder.bg_balance.setBackground(gradientDrawable);
+                balanceHolder.tv_balance.setTextColor(Color.parseColor("#20201B"));
+                balanceHolder.tv_balance_text.setTextColor(Color.parseColor("#20201B"));
+                balanceHolder.iv_bg_balance.setVisibility(View.GONE);
             }
         }
     }
