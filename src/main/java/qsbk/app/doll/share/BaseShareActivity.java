@@ -262,7 +262,7 @@ public abstract class BaseShareActivity extends BaseActivity {
                 // The current time serves as the request id.
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = wxMessage;
-                req.scene = shareMedia == SendMessageToWX.Req.WXSceneSession ? SendMessageToWX.Req.WXSceneSession
+                req.scene = shareMedia == 0 ? SendMessageToWX.Req.WXSceneSession
                         : SendMessageToWX.Req.WXSceneTimeline;
 
                 mWechat.sendReq(req);
